@@ -49,10 +49,11 @@ import org.apache.http.util.EntityUtils;
 public class DefaultBooklog implements Booklog {
 	
 	/**
-	 * Every endpoint below is https on the default port, which is why requestJSONWithBasic scopes
-	 * credentials to port 443.
+	 * Every endpoint below hangs off this base; the system property "booklog.api.url" points the
+	 * client at another server (e.g. the API stand-in on this machine), otherwise it is https on
+	 * the default port, which is why requestJSONWithBasic scopes credentials to port 443.
 	 */
-	private static final String URL_BASE = "https://api2.booklog.jp";
+	private static final String URL_BASE = System.getProperty("booklog.api.url", "https://api2.booklog.jp");
 	
 	
 	private static final String URL_SIGNUP          = URL_BASE + "/signup";

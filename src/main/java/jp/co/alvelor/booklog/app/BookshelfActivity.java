@@ -35,6 +35,7 @@ import jp.co.alvelor.booklog.api.AuthenticationException;
 import jp.co.alvelor.booklog.api.BooklogException;
 import jp.co.alvelor.booklog.api.BooklogMaintenanceException;
 import jp.co.alvelor.booklog.api.ConnectException;
+import jp.co.alvelor.booklog.api.ProductGroup;
 import jp.co.alvelor.booklog.api.ResponseException;
 import jp.co.alvelor.booklog.api.bean.Archives;
 import jp.co.alvelor.booklog.api.bean.Book;
@@ -220,6 +221,28 @@ public class BookshelfActivity extends Activity {
                     }
                     break;
                 }
+            }
+        });
+        bookshelfListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                Book book = (Book)bookshelfAdapter.getItem(position);
+                // Edit and delete act on the user's own shelf; the Rakuten item is offered only
+                // for a book with a URL, as in BooklogUtil.showBuyDialog.
+                if (book.getBookType() == BookType.SEE_MORE
+                        || BooklogUserManager.getCurrentUserAccount(BookshelfActivity.this) == null
+                        || !BooklogUtil.isMyAccount(BookshelfActivity.this, currentUserAccount)) {
+                    return false;
+                }
+                AlertDialog.Builder builder = new AlertDialog.Builder(BookshelfActivity.this);
+                builder.setTitle(book.getTitle());
+                if (book.getUrl() != null && book.getUrl().length() > 0) {
+                    builder.setItems(R.array.menu_long_touch_bookshelf_amazon_rakuten, new OnBookshelfLongClickMenuListener(book));
+                }
+                else {
+                    builder.setItems(R.array.menu_long_touch_bookshelf_amazon, new OnBookshelfLongClickNoOutsideMenuListener(book));
+                }
+                builder.create().show();
+                return true;
             }
         });
 
@@ -628,6 +651,7 @@ public class BookshelfActivity extends Activity {
     private void startSearchResultActivity(String keyword, BookPager bookPager) {
         Intent searchResultIntent = new Intent(this, SearchResultActivity.class);
         searchResultIntent.putExtra("search_keyword", keyword);
+        searchResultIntent.putExtra("search_index", ProductGroup.ALL.getText());
         searchResultIntent.putExtra("bookpager", bookPager);
         startActivity(searchResultIntent);
     }
@@ -769,10 +793,15 @@ public class BookshelfActivity extends Activity {
             switch (handleKey) {
             case HANDLE_KEY_GET_CATEGORY :
                 Serializable body = bundle.getSerializable("search_category");
-                Intent intent = new Intent(BookshelfActivity.this, MultipleSearchConditionActivity.class);
-                intent.putExtra("categories", body);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                BookshelfActivity.this.startActivity(intent);
+                if (body instanceof List) {
+                    Intent intent = new Intent(BookshelfActivity.this, MultipleSearchConditionActivity.class);
+                    intent.putExtra("categories", body);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    BookshelfActivity.this.startActivity(intent);
+                }
+                else {
+                    BooklogUtil.checkErrorResponseObject(body, BookshelfActivity.this);
+                }
                 break;
             }
             // The progress dialog opened by requestCategories is closed for every message,
@@ -1070,18 +1099,17 @@ public class BookshelfActivity extends Activity {
             try {
                 bundle.putSerializable("search_category", (Serializable)BooklogManager.getCategories(account));
             } catch (BooklogMaintenanceException e) {
-                // Failures go under "bookpager", while narrowHandler reads only "search_category".
-                bundle.putSerializable("bookpager", e);
+                bundle.putSerializable("search_category", e);
             } catch (ConnectException e) {
-                bundle.putSerializable("bookpager", e);
+                bundle.putSerializable("search_category", e);
             } catch (AuthenticationException e) {
-                bundle.putSerializable("bookpager", e);
+                bundle.putSerializable("search_category", e);
             } catch (ConvertException e) {
-                bundle.putSerializable("bookpager", e);
+                bundle.putSerializable("search_category", e);
             } catch (ResponseException e) {
-                bundle.putSerializable("bookpager", e);
+                bundle.putSerializable("search_category", e);
             } catch (BooklogException e) {
-                bundle.putSerializable("bookpager", e);
+                bundle.putSerializable("search_category", e);
             }
             message.setData(bundle);
             narrowHandler.sendMessage(message);

@@ -746,7 +746,7 @@ public class RankingActivity extends Activity {
 		/** 本登録のAmazonのみのメニュー */
 		private static final int MENU_BOOKSHELF_REGISTRATION = 0;
 		private static final int MENU_SEE_REVIEWS = 1;
-		private static final int MENU_BUY_FROM_AMAZON = 3;
+		private static final int MENU_BUY_FROM_AMAZON = 2;
 
 
 		/** 本 */

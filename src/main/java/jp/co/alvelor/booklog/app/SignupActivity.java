@@ -170,14 +170,18 @@ public class SignupActivity extends Activity {
 		public void handleMessage(Message msg) {
 			Object registerResult = msg.getData().get("register_result");
 			// A Boolean means the server accepted the signup and tells whether the account was
-			// saved locally; anything else is a server result or exception passed to the error
-			// check.
+			// saved locally; a server result goes to the register-code check, an exception to the
+			// error check.
 			if (registerResult instanceof Boolean) {
 				tracker.trackEvent("signupActivity", "register", "success", -1);
 				afterRegistration((Boolean) registerResult);
 			} else {
 				tracker.trackEvent("signupfActivity", "register", "failed", -1);
-				BooklogUtil.checkErrorRegisterResponseObject(registerResult, SignupActivity.this);
+				if (registerResult instanceof BooklogResult) {
+					BooklogUtil.checkErrorRegisterResponseObject(registerResult, SignupActivity.this);
+				} else {
+					BooklogUtil.checkErrorResponseObject(registerResult, SignupActivity.this);
+				}
 			}
 			BooklogUtil.closeProgressDialog(SignupActivity.this);
 		}

@@ -154,6 +154,7 @@ public class BookshelfAdapter extends ArrayAdapter<Book> {
 				 Bitmap nowLoading = ImageManager.getNowLoadingSmall(parentActivity);
 				 bookImageView.setImageBitmap(nowLoading);
 			}
+			bookImageView.setOnClickListener(new OnBookImageClickListener(book, handler, handleKey, parentActivity));
 		}
 		
 		return item;

@@ -1,0 +1,80 @@
+package jp.co.alvelor.booklog.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import apistub.ApiServer;
+import jp.co.alvelor.booklog.app.bean.BooklogUser;
+import jp.co.alvelor.booklog.app.util.BooklogUserManager;
+
+/**
+ * Drives the app's screens under Robolectric against the API stand-in: the app's worker threads
+ * call the stand-in over HTTP and post back to the main looper, which runs here only when idled.
+ */
+final class Screens {
+
+    private Screens() {
+    }
+
+    /**
+     * The stand-in, reseeded; the app's process-wide account caches are cleared, as on a fresh
+     * start.
+     */
+    static ApiServer freshStart() {
+        ApiServer api = ApiServer.shared();
+        api.reset();
+        Activity any = Robolectric.buildActivity(Activity.class).get();
+        BooklogUserManager.deleteAllUserAccount(any);
+        BooklogUserManager.setBookshelfOwner(null);
+        return api;
+    }
+
+    /** Saves the account as the default one, as sign-in does. */
+    static void saveAccount(String account, String password) {
+        Activity any = Robolectric.buildActivity(Activity.class).get();
+        BooklogUserManager.setDefault(new BooklogUser(account, password, true), any);
+        BooklogUserManager.setCurrentUserAccount(account, any);
+    }
+
+    /** Runs the main looper until the condition holds (the app's threads answer meanwhile). */
+    static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the activity with the intent, through onResume. */
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The screen that the activity started next, itself started. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return start(type, intent);
+    }
+}
