@@ -6,20 +6,29 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import apistub.ApiServer;
+import jp.co.alvelor.booklog.api.bean.Book;
+import jp.co.alvelor.booklog.api.bean.BookType;
 import jp.co.alvelor.booklog.app.bean.BooklogUser;
 import jp.co.alvelor.booklog.app.util.BooklogUserManager;
+import jp.co.alvelor.booklog.app.util.ImageManager;
 
 /**
  * Drives the app's screens under Robolectric against the API stand-in: the app's worker threads
@@ -95,5 +104,33 @@ final class Screens {
             }
         }
         fail("no preference " + key + " on " + screen.getClass().getSimpleName());
+    }
+
+    /**
+     * Waits until the shelf has loaded (no progress dialog; rows, or "no items") and the rows'
+     * covers have come, then returns its rows.
+     */
+    static List<Book> shelfRows(BookshelfActivity shelf) {
+        ListView list = shelf.findViewById(R.id.book_list);
+        TextView empty = shelf.findViewById(R.id.book_list_empty);
+        String noItems = shelf.getString(R.string.text_no_items);
+        waitUntil("the shelf", () -> !loading() && (list.getAdapter() != null && list.getAdapter().getCount() > 0
+                || noItems.equals(empty.getText().toString())));
+        List<Book> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add((Book) list.getAdapter().getItem(i));
+        }
+        waitUntil("the covers", () -> rows.stream().allMatch(
+                b -> b.getBookType() != BookType.NORMAL || ImageManager.getBookshelfImage(b, shelf) != null));
+        return rows;
+    }
+
+    private static boolean loading() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog && d.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 }

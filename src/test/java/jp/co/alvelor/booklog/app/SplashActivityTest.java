@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.preference.PreferenceScreen;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import jp.co.alvelor.booklog.api.bean.Book;
 
 /** Job 1: the launcher opens the welcome screen, or a saved account's shelf. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +46,21 @@ public class SplashActivityTest {
         assertTrue(screen.getPreferenceCount() >= 4);
         assertTrue(screen.findPreference("booklog_user_setting") != null);
         assertTrue(screen.findPreference("signup") != null);
+    }
+
+    @Test
+    public void savedAccountOpensItsShelf() {
+        Screens.saveAccount("kenji", "kenjipass2");
+        SplashActivity splash = launch();
+        assertTrue(splash.isFinishing());
+        BookshelfActivity shelf = Screens.next(splash, BookshelfActivity.class);
+
+        List<Book> rows = Screens.shelfRows(shelf);
+        assertEquals("kenji" + shelf.getString(R.string.text_post_bookshelf_title), shelf.getTitle().toString());
+        // kenji's seven registrations, newest first; the private one too, as kenji is the owner
+        assertEquals(7, rows.size());
+        assertEquals("The Lantern Keeper", rows.get(0).getTitle());
+        assertEquals("Salt and Cedar", rows.get(5).getTitle());
+        assertEquals("Garden Notes Vol. 25", rows.get(6).getTitle());
     }
 }
