@@ -942,7 +942,10 @@ public final class ApiServer {
         e.memo = text == null || text.isEmpty() ? null : text;
         e.memoOn = System.currentTimeMillis();
         Map<String, Object> out = result("0", null);
-        out.put("memo", memoJson(e));
+        // A removed memo is answered without "memo", as GET .../memo answers when there is none.
+        if (e.memo != null) {
+            out.put("memo", memoJson(e));
+        }
         return out;
     }
 

@@ -731,6 +731,7 @@ public class BookshelfActivity extends Activity {
                         }
 
                         if (bookshelfAdapter.getCount() == 0) {
+                            setEmptyMessage(R.string.text_no_items);
                             bookshelfListView.setEmptyView(findViewById(R.id.book_list_empty));
                         }
                         // The pager is recorded only after its books are in the adapter.

@@ -6,9 +6,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -18,9 +21,12 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import apistub.ApiServer;
@@ -100,6 +106,7 @@ final class Screens {
             Object item = adapter.getItem(i);
             if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
                 list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle(); // draws a dialog the click opened
                 return;
             }
         }
@@ -132,5 +139,76 @@ final class Screens {
             }
         }
         return false;
+    }
+
+    /** The rows of the list, as its adapter holds them. */
+    @SuppressWarnings("unchecked")
+    static <T> List<T> rows(ListView list) {
+        List<T> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            rows.add((T) list.getAdapter().getItem(i));
+        }
+        return rows;
+    }
+
+    /** Taps the list's last row ("see more") and waits until the next page has changed the rows. */
+    static void seeMore(ListView list) {
+        int before = list.getAdapter().getCount();
+        Object seeMore = list.getAdapter().getItem(before - 1);
+        list.performItemClick(null, before - 1, before - 1);
+        waitUntil("the next page", () -> list.getAdapter().getCount() != before
+                || list.getAdapter().getItem(before - 1) != seeMore);
+    }
+
+    /** Makes an installed app answer the intent action (a scanner, a recognizer). */
+    static void installApp(String action) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "installed." + action.toLowerCase(Locale.ROOT);
+        info.activityInfo.name = "Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
+    }
+
+    /** Waits for a dialog other than before and other than a progress dialog, and returns it. */
+    static AlertDialog nextDialog(Dialog before) {
+        waitUntil("a dialog", () -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d != before && !(d instanceof ProgressDialog) && d.isShowing();
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The URL of the browser (ACTION_VIEW) intent that the activity started next. */
+    static String browsed(Activity from) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        return intent.getDataString();
+    }
+
+    /** Taps the button (a genre) and waits until the list shows other rows; returns them. */
+    static <T> List<T> tapAndWait(Activity screen, ListView list, int button) {
+        List<Object> before = rows(list);
+        screen.findViewById(button).performClick();
+        waitUntil("the list after the tap", () -> !rows(list).equals(before));
+        return rows(list);
+    }
+
+    /** Taps the list's row and returns the menu dialog it opens. */
+    static AlertDialog rowMenu(ListView list, int position) {
+        list.performItemClick(null, position, position);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The titles of the book rows (not "see more"). */
+    static List<String> titles(List<Book> rows) {
+        List<String> titles = new ArrayList<>();
+        for (Book book : rows) {
+            if (book.getBookType() == BookType.NORMAL) {
+                titles.add(book.getTitle());
+            }
+        }
+        return titles;
     }
 }

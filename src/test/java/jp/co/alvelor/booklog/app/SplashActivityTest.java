@@ -48,6 +48,7 @@ public class SplashActivityTest {
         assertTrue(screen.findPreference("signup") != null);
     }
 
+    /** Job 1, second part: a saved default account starts on that account's shelf. */
     @Test
     public void savedAccountOpensItsShelf() {
         Screens.saveAccount("kenji", "kenjipass2");
