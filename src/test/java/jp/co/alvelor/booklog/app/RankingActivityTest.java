@@ -63,6 +63,7 @@ public class RankingActivityTest {
             {R.id.button_ranking_music, R.string.text_ranking_music, "Rainy Day Waltzes", "Blue Hour Sessions"},
             {R.id.button_ranking_game, R.string.text_ranking_game, "Star Courier", "Castle Builder Deluxe"},
             {R.id.button_ranking_honour, R.string.text_ranking_honour, "The Lantern Keeper", "A Map of Quiet Rivers"},
+            {R.id.button_ranking_default, R.string.text_ranking_default, "The Lantern Keeper", "Moonlit Bakery"},
         };
         for (Object[] g : genres) {
             rows = Screens.tapAndWait(ranking, list, (Integer) g[0]);

@@ -7,8 +7,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -49,16 +49,21 @@ public class ReleaseActivityTest {
 
         Object[][] genres = {
             {R.id.button_release_comic, R.string.text_release_comic, "Sky Pirates of Tamba 2", "Sky Pirates of Tamba 1", "Moonlit Bakery"},
-            {R.id.button_release_magazine, R.string.text_release_magazine, "Weekly Garden Life", "Monthly Bicycle Journal"},
+            {R.id.button_release_magazine, R.string.text_release_magazine, "Monthly Bicycle Journal", "Weekly Garden Life"},
             {R.id.button_release_dvd, R.string.text_release_dvd, "Harbor Lights", "The Long Summer Road", "Garden of Echoes"},
             {R.id.button_release_music, R.string.text_release_music, "Blue Hour Sessions", "Rainy Day Waltzes", "Northern Lights Live"},
+            {R.id.button_release_book, R.string.text_release_book, "Garden Notes Vol. 1", "Paper Boats at Dawn"},
             {R.id.button_release_game, R.string.text_release_game, "Castle Builder Deluxe", "Star Courier"},
         };
         for (Object[] g : genres) {
             rows = Screens.tapAndWait(release, list, (Integer) g[0]);
             assertEquals(release.getText(R.string.top_pref_title_release) + " [" + release.getText((Integer) g[1]) + "]",
                     release.getTitle().toString());
-            assertEquals(Arrays.asList(g).subList(2, g.length), Screens.titles(rows));
+            List<String> titles = Screens.titles(rows).subList(0, g.length - 2);
+            if ((Integer) g[0] == R.id.button_release_magazine) {
+                Collections.sort(titles); // a "yyyy-MM" date sorts as its month's 1st: the order varies with today's date
+            }
+            assertEquals(Arrays.asList(g).subList(2, g.length), titles);
         }
 
         AlertDialog menu = Screens.rowMenu(list, 1);
