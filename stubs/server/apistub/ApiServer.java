@@ -1,6 +1,6 @@
 /*
- * Stand-in for the production Booklog web API server, for tests and local runs (it does not ship
- * in the app). It serves the requests of api/DefaultBooklog as described in /work/shared/API.md,
+ * Stand-in for the production web API server, for tests and local runs (it does not ship in the
+ * app). It serves the requests of api/DefaultBooklog (the web API that the client speaks),
  * keeps its data in memory (seeded from the class path resource /api-seed.json, with dates made
  * relative to the moment of loading) and computes every answer from that data and the request.
  * Cover images come from the resource /cover.png. Local run: java apistub.ApiServer [port].

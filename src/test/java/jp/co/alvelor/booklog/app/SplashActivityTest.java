@@ -43,7 +43,7 @@ public class SplashActivityTest {
         TopActivity top = Screens.next(welcome, TopActivity.class);
         PreferenceScreen screen = top.getPreferenceScreen();
         assertEquals(top.getString(R.string.top_category_user), screen.getPreference(0).getTitle().toString());
-        assertTrue(screen.getPreferenceCount() >= 4);
+        assertEquals(5, screen.getPreferenceCount()); // user, meet, others, e-books, about
         assertTrue(screen.findPreference("booklog_user_setting") != null);
         assertTrue(screen.findPreference("signup") != null);
     }
