@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import apistub.ApiServer;
 import jp.co.alvelor.booklog.api.bean.Book;
 import jp.co.alvelor.booklog.app.util.BooklogUserManager;
 import jp.co.alvelor.booklog.app.util.BooklogUtil;
@@ -103,7 +104,14 @@ public class AccountTest {
         Screens.waitUntil("the refusal", () -> taken.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(signup.isFinishing());
 
+        // the service under maintenance: its notice, and nothing is saved
         type(signup, R.id.register_account, "mika");
+        ApiServer.shared().setMaintenance(true);
+        signup.findViewById(R.id.button_register).performClick();
+        Screens.waitUntil("the maintenance notice", Screens::maintenanceNoticeShown);
+        assertFalse(signup.isFinishing());
+        ApiServer.shared().setMaintenance(false);
+
         signup.findViewById(R.id.button_register).performClick();
         Screens.waitUntil("the sign-up", signup::isFinishing);
         topScreen.restart().resume();

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 
+import apistub.ApiServer;
 import jp.co.alvelor.booklog.api.bean.Book;
 import jp.co.alvelor.booklog.api.bean.BookType;
 import jp.co.alvelor.booklog.app.util.ImageManager;
@@ -102,6 +103,14 @@ public class BookshelfActivityTest {
         ActivityController<BookshelfActivity> shelfScreen = Robolectric.buildActivity(BookshelfActivity.class).setup();
         BookshelfActivity shelf = shelfScreen.get();
         Screens.shelfRows(shelf);
+
+        // the categories can't be fetched: the maintenance notice, and no narrowing screen
+        ApiServer.shared().setMaintenance(true);
+        shelf.findViewById(R.id.button_search_condition).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Screens.waitUntil("the maintenance notice", Screens::maintenanceNoticeShown);
+        assertNull(shadowOf(shelf).peekNextStartedActivity());
+        ApiServer.shared().setMaintenance(false);
 
         PreferenceActivity narrowing = narrowDown(shelfScreen);
         choose(narrowing, "search_genre", 1); // Books

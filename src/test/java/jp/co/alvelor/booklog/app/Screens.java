@@ -97,6 +97,12 @@ final class Screens {
         return start(type, intent);
     }
 
+    /** Whether the app's maintenance notice (BooklogUtil.showMaintenanceDialog) is up. */
+    static boolean maintenanceNoticeShown() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.button_booklog_information) != null;
+    }
+
     /** Taps the preference with the key in the screen's list, as a user does. */
     static void clickPreference(PreferenceActivity screen, String key) {
         shadowOf(Looper.getMainLooper()).idle();
