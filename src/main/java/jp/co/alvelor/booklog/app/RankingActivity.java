@@ -346,7 +346,7 @@ public class RankingActivity extends Activity {
 		/****************************************
 		 * 広告を表示する
 		 ***************************************/
-		if (BooklogUserManager.getCurrentUserAccount(this) == null ||
+		if (BooklogUserManager.getCurrentUserAccount(this) == null || BooklogUserManager.getBookshelfOwner() == null ||
 			BooklogUserManager.getBookshelfOwner().getPlanId() == 0) {
 			// 未ログインもしくはThanks会員以外の場合のみ広告を表示
 			AdView adView = (AdView)findViewById(R.id.adView);
@@ -853,7 +853,7 @@ public class RankingActivity extends Activity {
 			if (which == 5) {
 				secret = "1";
 				// 非公開登録はプラン未加入の場合、案内ページをブラウザで開く
-				if (BooklogUserManager.getBookshelfOwner().getPlanId() == 0) {
+				if (BooklogUserManager.getBookshelfOwner() == null || BooklogUserManager.getBookshelfOwner().getPlanId() == 0) {
 					// If the owner's plan id is 0, a non-public registration only opens this page.
 					// Nothing is posted.
 					BooklogUtil.startBrowser("http://booklog.example/premium", RankingActivity.this);

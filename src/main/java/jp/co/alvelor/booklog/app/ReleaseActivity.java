@@ -418,7 +418,7 @@ public class ReleaseActivity extends Activity {
         setContentView(R.layout.release);
 
         // AdMob
-        if(BooklogUserManager.getCurrentUserAccount(this) == null || BooklogUserManager.getBookshelfOwner().getPlanId() == 0){
+        if(BooklogUserManager.getCurrentUserAccount(this) == null || BooklogUserManager.getBookshelfOwner() == null || BooklogUserManager.getBookshelfOwner().getPlanId() == 0){
 	        // Ads load only when there is no current account or the shelf owner's plan id is 0.
 	        AdView adView = (AdView)findViewById(R.id.adView);
 	        AdRequest adRequest = new AdRequest();
@@ -667,7 +667,7 @@ public class ReleaseActivity extends Activity {
                 //非公開の場合
                 secret = "1";
 
-                if(BooklogUserManager.getBookshelfOwner().getPlanId() == 0){
+                if(BooklogUserManager.getBookshelfOwner() == null || BooklogUserManager.getBookshelfOwner().getPlanId() == 0){
                     //プランIDが0の場合はプレミアムプランの案内ページを開き、処理を中止する。
                     BooklogUtil.startBrowser("http://shelf.example/premium", ReleaseActivity.this);
                     return;

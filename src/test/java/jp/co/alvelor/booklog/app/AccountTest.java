@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -48,7 +49,7 @@ public class AccountTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    /** Job 2: Welcome "start" → Top → user setting → sign in; the account is then listed on Top. */
+    /** Job 2: Welcome "start" → Top → user setting → sign in; the account is then listed on Top, and Ranking and New releases open from there. */
     @Test
     public void signInKeepsTheAccount() {
         WelcomeActivity welcome = Screens.start(WelcomeActivity.class, new Intent());
@@ -77,6 +78,18 @@ public class AccountTest {
         Screens.waitUntil("the sign-in", login::isFinishing);
         topScreen.restart().resume();
         assertNotNull(top.getPreferenceScreen().findPreference("user_hana"));
+
+        // Ranking and New releases, twice each, before any shelf has loaded its owner
+        Object[][] screens = {{"ranking", RankingActivity.class, R.id.ranking_list}, {"new_release", ReleaseActivity.class, R.id.release_list}};
+        for (Object[] screen : screens) {
+            for (int i = 0; i < 2; i++) {
+                Screens.clickPreference(top, (String) screen[0]);
+                @SuppressWarnings("unchecked")
+                Activity opened = Screens.next(top, (Class<Activity>) screen[1]);
+                ListView list = opened.findViewById((Integer) screen[2]);
+                Screens.waitUntil("the list", () -> list.getAdapter().getCount() > 0);
+            }
+        }
     }
 
     /** Job 3: Top → sign up (a taken account is refused) → the new account on Top, its shelf "no items". */

@@ -296,7 +296,7 @@ public class OnBookRegistrationCheckedChangeListener implements CompoundButton.O
 				
 			// 非公開にする場合は、フリープランではプレミアムへの誘導を表示
 			case 5:
-				if (BooklogUserManager.getBookshelfOwner().getPlanId() == 0) {
+				if (BooklogUserManager.getBookshelfOwner() == null || BooklogUserManager.getBookshelfOwner().getPlanId() == 0) {
 					BooklogUtil.startBrowser("http://bookshelf-site.example/premium", parentActivity);
 					// チェックを戻しておく
 					setChecked(false);
