@@ -733,6 +733,9 @@ public final class ApiServer {
                 list.add(e);
             }
         }
+        if (list.isEmpty()) {
+            throw new HttpError(404, "no public review of: " + asin);
+        }
         list.sort(Comparator.comparingLong((Entry e) -> e.reviewOn).reversed().thenComparing(e -> e.bookId, Comparator.reverseOrder()));
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("item", itemJson(item, null));

@@ -331,7 +331,7 @@ public class DefaultBooklogTest {
         assertNotNull(newest.getCreateOn());
         assertEquals(6, booklog.getReview("4101000011", 20, 2).getReviewList().size());
         // the only review of 4101000044 is on a private entry
-        assertTrue(booklog.getReview("4101000044", 20, 1).getReviewList().isEmpty());
+        assertEquals(404, responseCode(() -> booklog.getReview("4101000044", 20, 1)));
     }
 
     @Test

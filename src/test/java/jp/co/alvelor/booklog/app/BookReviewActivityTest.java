@@ -33,6 +33,8 @@ public class BookReviewActivityTest {
 
     private BookReviewActivity reviews;
     private ListView list;
+    private RankingActivity ranking;
+    private ListView rankingList;
 
     @Before
     public void setUp() {
@@ -41,8 +43,8 @@ public class BookReviewActivityTest {
         BookshelfActivity shelf = Screens.start(BookshelfActivity.class, new Intent());
         Screens.shelfRows(shelf);
         shadowOf(shelf).clickMenuItem(BooklogUtil.OPTION_MENU_ITEM_ID_RANKING);
-        RankingActivity ranking = Screens.next(shelf, RankingActivity.class);
-        ListView rankingList = ranking.findViewById(R.id.ranking_list);
+        ranking = Screens.next(shelf, RankingActivity.class);
+        rankingList = ranking.findViewById(R.id.ranking_list);
         Screens.waitUntil("the ranking", () -> rankingList.getAdapter().getCount() > 0);
         shadowOf(Screens.rowMenu(rankingList, 0)).clickOnItem(0);
         reviews = Screens.next(ranking, BookReviewActivity.class);
@@ -50,7 +52,7 @@ public class BookReviewActivityTest {
         Screens.waitUntil("the reviews", () -> list.getAdapter() != null);
     }
 
-    /** Job 14: the book's aggregate, everyone's reviews newest first over two pages, the large cover. */
+    /** Job 14: the book's aggregate, everyone's reviews newest first over two pages, the large cover; a book without reviews. */
     @Test
     public void detailsReviewsAndLargeCover() {
         assertEquals("The Lantern Keeper", text(R.id.book_title));
@@ -79,6 +81,13 @@ public class BookReviewActivityTest {
         AlertDialog cover = Screens.nextDialog(before);
         assertEquals("The Lantern Keeper", shadowOf(cover).getTitle().toString());
         assertTrue(((ToggleButton) cover.findViewById(R.id.button_is_register)).isChecked());
+
+        // a book with registrations but no public review
+        int orchard = Screens.titles(Screens.rows(rankingList)).indexOf("Winter Orchard");
+        shadowOf(Screens.rowMenu(rankingList, orchard)).clickOnItem(0);
+        BookReviewActivity none = Screens.next(ranking, BookReviewActivity.class);
+        TextView empty = none.findViewById(R.id.review_list_empty);
+        Screens.waitUntil("no reviews", () -> none.getString(R.string.text_no_reviews).equals(empty.getText().toString()));
     }
 
     /** Job 7: Kenji's review opens his shelf (public entries only); his book opens its review, or my edit screen if I own it. */
