@@ -79,6 +79,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		bookshelfPublicPref.setSummary(summary);
 		bookshelfPublicPref.setDefaultValue(value); // 初期値
 		booklogSettingsCategory.addPreference(bookshelfPublicPref);
+		bookshelfPublicPref.setValue(value);
 
 		return root;
 	}
@@ -94,6 +95,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				if (sharedpreferences.getString(key, null).equals("private")) {
 					// 0 の場合はURL表示のみ
 					BooklogUtil.startBrowser("http://shelf-service.example/premium", this);
+					this.setSummaryAndValue(BooklogUserManager.getBookshelfOwner().getShelf().getPublic());
 				}
 			} else {
 				// Closed by shelfEditHandler once the worker thread posts its result.
@@ -143,6 +145,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		ListPreference bookshelfPublicPref = (ListPreference) super.findPreference("bookshelf_public");
 		bookshelfPublicPref.setSummary(summary);
 		bookshelfPublicPref.setDefaultValue(value); // 初期値
+		bookshelfPublicPref.setValue(value);
 	}
 
 	/**

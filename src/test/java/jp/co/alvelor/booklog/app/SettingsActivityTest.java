@@ -17,6 +17,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import apistub.ApiServer;
+import jp.co.alvelor.booklog.api.ImageSize;
+import jp.co.alvelor.booklog.app.util.BooklogManager;
+import jp.co.alvelor.booklog.app.util.BooklogUserManager;
 import jp.co.alvelor.booklog.app.util.BooklogUtil;
 
 /** Job 22: settings, opened from the shelf's options menu. */
@@ -76,14 +79,27 @@ public class SettingsActivityTest {
                 shadowOf(list.getAdapter().getView(0, null, list).getBackground()).getCreatedFromResId());
     }
 
-    /** The code's own check: private on the free plan only opens the premium page. */
+    /** The code's own check: private on the free plan only opens the premium page; after a purchase, private is sent. */
     @Test
-    public void privateShelfOnTheFreePlanOpensThePremiumPage() {
+    public void privateShelfOnTheFreePlanOpensThePremiumPage() throws Exception {
         SettingsActivity settings = openSettings();
         choose(settings, "bookshelf_public", 1);
         Intent browser = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://shelf-service.example/premium", browser.getDataString());
         assertEquals("Public", summary(settings, "bookshelf_public"));
+
+        // after the purchase, the shelf reloaded: "private" is sent, and the stand-in's shelf is private
+        api.setPlan("hana", 1);
+        settings.onBackPressed();
+        shelfScreen.restart().resume();
+        shadowOf(shelf).clickMenuItem(BooklogUtil.OPTION_MENU_ITEM_ID_MY_BOOKSHELF);
+        Screens.waitUntil("hana's plan", () -> BooklogUserManager.getBookshelfOwner().getPlanId() == 1);
+        shadowOf(shelf).clickMenuItem(BooklogUtil.OPTION_MENU_ITEM_ID_SETTINGS);
+        SettingsActivity again = Screens.next(shelf, SettingsActivity.class);
+        choose(again, "bookshelf_public", 1);
+        Screens.waitUntil("the server's answer", () -> "Private".equals(summary(again, "bookshelf_public")));
+        assertEquals(0, BooklogManager.getBooklog().getUsers("hana", "hanapass1", -1, -1, -1, -1, 20, ImageSize.MEDIUM, 1)
+                .getShelf().getPublic());
     }
 }
