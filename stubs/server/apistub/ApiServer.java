@@ -7,6 +7,7 @@
  */
 package apistub;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,6 +38,7 @@ import java.util.regex.Pattern;
 
 public final class ApiServer {
 
+    private static final ObjectMapper JSON = new ObjectMapper();
     private static final String SEED_RESOURCE = "/api-seed.json";
     private static final String COVER_RESOURCE = "/cover.png";
     private static final String URL_PROPERTY = "booklog.api.url";
@@ -203,7 +205,12 @@ public final class ApiServer {
 
     @SuppressWarnings("unchecked")
     private synchronized void load() {
-        Map<String, Object> seed = (Map<String, Object>) Json.parse(new String(readResource(SEED_RESOURCE), StandardCharsets.UTF_8));
+        Map<String, Object> seed;
+        try {
+            seed = JSON.readValue(readResource(SEED_RESOURCE), Map.class);
+        } catch (IOException e) {
+            throw new IllegalStateException("seed JSON: " + e.getMessage(), e);
+        }
         items.clear();
         accounts.clear();
         nextBookId = 1001;
@@ -421,17 +428,17 @@ public final class ApiServer {
                 synchronized (this) {
                     answer = route(method, path, params, basic);
                 }
-                body = Json.write(answer).getBytes(StandardCharsets.UTF_8);
+                body = JSON.writeValueAsBytes(answer);
             }
         } catch (HttpError e) {
             status = e.status;
-            body = Json.write(result(String.valueOf(e.status), e.getMessage())).getBytes(StandardCharsets.UTF_8);
+            body = JSON.writeValueAsBytes(result(String.valueOf(e.status), e.getMessage()));
             if (status == 401) {
                 ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"booklog\"");
             }
         } catch (RuntimeException e) {
             status = 500;
-            body = Json.write(result("500", "internal error: " + e)).getBytes(StandardCharsets.UTF_8);
+            body = JSON.writeValueAsBytes(result("500", "internal error: " + e));
         }
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
@@ -1316,171 +1323,5 @@ public final class ApiServer {
             }
         }
         return dflt;
-    }
-
-    /** Minimal JSON reader (objects as maps, arrays as lists, Long/Double, String, Boolean, null) and writer. */
-    static final class Json {
-        private final String s;
-        private int i;
-
-        private Json(String s) {
-            this.s = s;
-        }
-
-        static Object parse(String text) {
-            Json p = new Json(text);
-            Object v = p.value();
-            if (p.skip() < text.length()) {
-                throw p.error("trailing text");
-            }
-            return v;
-        }
-
-        private IllegalStateException error(String what) {
-            return new IllegalStateException("seed JSON: " + what + " at offset " + i);
-        }
-
-        /** Skips blanks and returns the position of the next character. */
-        private int skip() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-                i++;
-            }
-            return i;
-        }
-
-        private boolean next(char c) {
-            if (skip() < s.length() && s.charAt(i) == c) {
-                i++;
-                return true;
-            }
-            return false;
-        }
-
-        private void expect(char c) {
-            if (!next(c)) {
-                throw error("expected '" + c + "'");
-            }
-        }
-
-        private Object value() {
-            if (skip() >= s.length()) {
-                throw error("unexpected end");
-            }
-            if (next('{')) {
-                Map<String, Object> m = new LinkedHashMap<>();
-                if (next('}')) {
-                    return m;
-                }
-                do {
-                    skip();
-                    String k = string();
-                    expect(':');
-                    m.put(k, value());
-                } while (next(','));
-                expect('}');
-                return m;
-            }
-            if (next('[')) {
-                List<Object> l = new ArrayList<>();
-                if (next(']')) {
-                    return l;
-                }
-                do {
-                    l.add(value());
-                } while (next(','));
-                expect(']');
-                return l;
-            }
-            if (s.charAt(i) == '"') {
-                return string();
-            }
-            for (String word : new String[] {"true", "false", "null"}) {
-                if (s.startsWith(word, i)) {
-                    i += word.length();
-                    return word.equals("null") ? null : Boolean.valueOf(word);
-                }
-            }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
-                i++;
-            }
-            String num = s.substring(start, i);
-            if (num.isEmpty()) {
-                throw error("unexpected character '" + s.charAt(i) + "'");
-            }
-            return num.matches("-?\\d+") ? (Object) Long.parseLong(num) : (Object) Double.parseDouble(num);
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder b = new StringBuilder();
-            while (true) {
-                if (i >= s.length()) {
-                    throw error("unterminated string");
-                }
-                char c = s.charAt(i++);
-                if (c == '"') {
-                    return b.toString();
-                }
-                if (c == '\\') {
-                    c = s.charAt(i++);
-                    int esc = "nrtbf".indexOf(c);
-                    if (esc >= 0) {
-                        c = "\n\r\t\b\f".charAt(esc);
-                    } else if (c == 'u') {
-                        c = (char) Integer.parseInt(s.substring(i, i + 4), 16);
-                        i += 4;
-                    }
-                }
-                b.append(c);
-            }
-        }
-
-        static String write(Object o) {
-            StringBuilder b = new StringBuilder();
-            write(o, b);
-            return b.toString();
-        }
-
-        private static void write(Object o, StringBuilder b) {
-            if (o == null || o instanceof Number || o instanceof Boolean) {
-                b.append(o);
-            } else if (o instanceof Map) {
-                String sep = "{";
-                for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
-                    b.append(sep);
-                    sep = ",";
-                    quote(String.valueOf(e.getKey()), b);
-                    b.append(':');
-                    write(e.getValue(), b);
-                }
-                b.append(sep.equals("{") ? "{}" : "}");
-            } else if (o instanceof List) {
-                String sep = "[";
-                for (Object v : (List<?>) o) {
-                    b.append(sep);
-                    sep = ",";
-                    write(v, b);
-                }
-                b.append(sep.equals("[") ? "[]" : "]");
-            } else {
-                quote(o.toString(), b);
-            }
-        }
-
-        private static void quote(String s, StringBuilder b) {
-            b.append('"');
-            for (int k = 0; k < s.length(); k++) {
-                char c = s.charAt(k);
-                if (c == '"' || c == '\\') {
-                    b.append('\\').append(c);
-                } else if (c < 0x20) {
-                    b.append(String.format("\\u%04x", (int) c));
-                } else {
-                    b.append(c);
-                }
-            }
-            b.append('"');
-        }
     }
 }
