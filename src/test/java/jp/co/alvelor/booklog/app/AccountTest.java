@@ -49,9 +49,10 @@ public class AccountTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    /** Job 2: Welcome "start" → Top → user setting → sign in; the account is then listed on Top, and Ranking and New releases open from there. */
+    /** Job 2: Welcome "start" → Top → user setting → sign in; the account is then listed on Top and current, and Ranking and New releases open from there. */
     @Test
     public void signInKeepsTheAccount() {
+        Screens.saveAccount("kenji", "kenjipass2"); // an earlier account, current until the sign-in
         WelcomeActivity welcome = Screens.start(WelcomeActivity.class, new Intent());
         welcome.findViewById(R.id.button_start_booklog).performClick();
         ActivityController<TopActivity> topScreen =
@@ -78,6 +79,7 @@ public class AccountTest {
         Screens.waitUntil("the sign-in", login::isFinishing);
         topScreen.restart().resume();
         assertNotNull(top.getPreferenceScreen().findPreference("user_hana"));
+        assertEquals("hana", BooklogUserManager.getCurrent(top).getAccount());
 
         // Ranking and New releases, twice each, before any shelf has loaded its owner
         Object[][] screens = {{"ranking", RankingActivity.class, R.id.ranking_list}, {"new_release", ReleaseActivity.class, R.id.release_list}};

@@ -2,6 +2,7 @@ package jp.co.alvelor.booklog.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import apistub.ApiServer;
+import jp.co.alvelor.booklog.api.ImageSize;
 import jp.co.alvelor.booklog.api.bean.Archives;
 import jp.co.alvelor.booklog.api.bean.Book;
 import jp.co.alvelor.booklog.api.bean.Review;
 import jp.co.alvelor.booklog.api.bean.ReviewType;
 import jp.co.alvelor.booklog.app.util.BooklogUtil;
+import jp.co.alvelor.booklog.app.util.ImageManager;
 
 /** Jobs 14 and 7: "The Lantern Keeper" (26 public reviews), opened from the ranking as hana; a reviewer's shelf. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +85,9 @@ public class BookReviewActivityTest {
         AlertDialog cover = Screens.nextDialog(before);
         assertEquals("The Lantern Keeper", shadowOf(cover).getTitle().toString());
         assertTrue(((ToggleButton) cover.findViewById(R.id.button_is_register)).isChecked());
+        Book plain = new Book(); // a cover URL without a query
+        plain.setImageUrl(ApiServer.shared().url() + "/images/4101000011.png");
+        assertNotNull(ImageManager.requestBookImageBytes(plain, ImageSize.LARGE));
 
         // a book with registrations but no public review
         int orchard = Screens.titles(Screens.rows(rankingList)).indexOf("Winter Orchard");

@@ -42,6 +42,7 @@ public class ReleaseActivityTest {
         List<Book> rows = Screens.rows(list);
         assertEquals(21, rows.size());
         assertEquals(Arrays.asList("Garden Notes Vol. 1", "Paper Boats at Dawn"), Screens.titles(rows).subList(0, 2));
+        assertEquals("", Screens.recycledWithoutAggregate(list, 1));
         Screens.seeMore(list);
         rows = Screens.rows(list);
         assertEquals(38 + 1, rows.size());

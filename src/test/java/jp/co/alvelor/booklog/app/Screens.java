@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,11 +59,10 @@ final class Screens {
         return api;
     }
 
-    /** Saves the account as the default one, as sign-in does. */
+    /** Saves the account as the default and current one, as sign-in does. */
     static void saveAccount(String account, String password) {
         Activity any = Robolectric.buildActivity(Activity.class).get();
         BooklogUserManager.setDefault(new BooklogUser(account, password, true), any);
-        BooklogUserManager.setCurrentUserAccount(account, any);
     }
 
     /** Runs the main looper until the condition holds (the app's threads answer meanwhile). */
@@ -155,6 +155,16 @@ final class Screens {
             rows.add((T) list.getAdapter().getItem(i));
         }
         return rows;
+    }
+
+    /**
+     * The row of the position after its book has lost its aggregate data, bound into the view of
+     * the row before, as the list recycles views; returns its user-count text.
+     */
+    static String recycledWithoutAggregate(ListView list, int position) {
+        ((Book) list.getAdapter().getItem(position)).setAggregate(null);
+        View row = list.getAdapter().getView(position, list.getAdapter().getView(position - 1, null, list), list);
+        return ((TextView) row.findViewById(R.id.book_register_user_num)).getText().toString();
     }
 
     /** Taps the list's last row ("see more") and waits until the next page has changed the rows. */

@@ -65,6 +65,7 @@ public class SearchTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Weekly Garden Life", ((TextView) row.findViewById(R.id.book_title)).getText().toString());
         assertEquals("Greenleaf Media/Magazine/380", ((TextView) row.findViewById(R.id.book_information)).getText().toString());
+        assertEquals("", Screens.recycledWithoutAggregate(list, 1));
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         row.findViewById(R.id.book_image).performClick();
         assertEquals("Weekly Garden Life", shadowOf(Screens.nextDialog(before)).getTitle().toString());

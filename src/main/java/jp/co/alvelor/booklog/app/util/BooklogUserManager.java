@@ -168,9 +168,11 @@ public class BooklogUserManager {
 		db.close();
 		
 		// An insert result of -1 counts as failure. The earlier rows are already deleted by then,
-		// and defaultUser keeps its previous value.
+		// and defaultUser keeps its previous value. On success the new user becomes the current
+		// one, so the preference no longer names a deleted account.
 		if ( result != -1 ) {
 			defaultUser = user;
+			setCurrentUserAccount(user.getAccount(), activity);
 			returnFlag = true;
 		}
 		return returnFlag;

@@ -866,8 +866,8 @@ public class BooklogUtil {
 	}
 
 	/**
-	 * Expects the Bundle keys "large_book_image" (encoded image bytes) and "book". Missing or
-	 * empty bytes show a toast instead of a dialog.
+	 * Expects the Bundle keys "large_book_image" (encoded image bytes) and "book". Missing, empty
+	 * or undecodable bytes show a toast instead of a dialog.
 	 */
 	public static void showBookImageDialog(Message msg, Activity activity) {
 
@@ -880,7 +880,12 @@ public class BooklogUtil {
 			Book book = (Book)data.getSerializable("book");
 			Bitmap bookImage = BitmapFactory.decodeByteArray(bookImageBytes, 0, bookImageBytes.length);
 
-			innerShowBookImageDialog(book, bookImage, activity);
+			// Bytes that are no image decode to null: the same toast as no bytes.
+			if(bookImage == null) {
+				BooklogUtil.showToast(R.string.error_message_can_not_get_book_image, activity);
+			} else {
+				innerShowBookImageDialog(book, bookImage, activity);
+			}
 		}
 	}
 

@@ -179,9 +179,9 @@ public class ImageManager {
 		if (imageUrl != null) {
 			// Keeps the URL up to and including the first "?" and replaces the whole query with
 			// one size parameter. For example, "a/b.jpg?x=1" with LARGE becomes
-			// "a/b.jpg?_ex=500x500".
+			// "a/b.jpg?_ex=500x500"; a URL without a query gets one: "a/b.jpg?_ex=500x500".
 			int sizeParamIndex = imageUrl.indexOf("?") + 1;
-			imageUrl = imageUrl.substring(0, sizeParamIndex);
+			imageUrl = sizeParamIndex > 0 ? imageUrl.substring(0, sizeParamIndex) : imageUrl + "?";
 			switch(imageSize) {
 			case MEDIUM:
 				imageUrl += "_ex=120x120";

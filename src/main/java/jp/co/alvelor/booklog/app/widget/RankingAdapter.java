@@ -228,6 +228,10 @@ public class RankingAdapter extends ArrayAdapter<Book> {
                 ratingAverageTextView.setText("★"
                         + new DecimalFormat("#0.00").format(aggregate
                                 .getRating()));
+            } else {
+                // A recycled row keeps nothing of the book it showed before.
+                ((TextView) view.findViewById(R.id.book_register_user_num)).setText("");
+                ((TextView) view.findViewById(R.id.book_rating_average_text)).setText("");
             }
 
             // 本の情報（著者名/装丁/出版社/発売日）を表示する。

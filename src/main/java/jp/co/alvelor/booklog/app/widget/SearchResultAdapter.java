@@ -193,6 +193,11 @@ public class SearchResultAdapter extends ArrayAdapter<Book> {
                 // The star bar takes the raw rating, while the text above shows the value rounded
                 // to two decimals.
                 ratingStarView.setRating(aggregate.getRating());
+            } else {
+                // A recycled row keeps nothing of the book it showed before.
+                ((TextView) view.findViewById(R.id.book_register_user_num)).setText("");
+                ((TextView) view.findViewById(R.id.book_rating_average_text)).setText("");
+                ((RatingBar) view.findViewById(R.id.book_rating_average)).setRating(0);
             }
 
             // 登録するかどうかのトグルボタン
