@@ -185,7 +185,7 @@ public class DefaultBooklog implements Booklog {
 	throws ConnectException, ConvertException, ResponseException, 
 	BooklogException, AuthenticationException, BooklogMaintenanceException {
 		
-		String url = URL_ARCHIVES_1 + account + URL_ARCHIVES_2 + asin;
+		String url = URL_ARCHIVES_1 + URLEncoder.encode(account) + URL_ARCHIVES_2 + asin;
 		
 		String responseStr = requestWithBasic(account, password, url, "GET", null);
 		Archives result = (Archives)converter.convert(responseStr, ConvertMode.ARCHIVES);
@@ -200,7 +200,7 @@ public class DefaultBooklog implements Booklog {
 			BooklogMaintenanceException {
 		
 		String url = URL_ARCHIVES_1 + 
-				     account + 
+				     URLEncoder.encode(account) + 
 				     URL_ARCHIVES_2 + 
 				     asin + 
 				     "/memo";
@@ -426,7 +426,7 @@ public class DefaultBooklog implements Booklog {
 		
 		// account
 		if ((account != null) && (0 < account.length())) {
-			optionList.add("account=" + account);
+			optionList.add("account=" + URLEncoder.encode(account));
 		}
 		
 		if (optionList.size() > 0) {
@@ -475,7 +475,7 @@ public class DefaultBooklog implements Booklog {
 		
 		// account
 		if ((accountName != null) && (0 < accountName.length())) {
-			optionList.add("account=" + accountName);
+			optionList.add("account=" + URLEncoder.encode(accountName));
 		}
 	
 		if (optionList.size() > 0) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -22,7 +23,9 @@ import jp.co.alvelor.booklog.api.bean.Aggregate;
 import jp.co.alvelor.booklog.api.bean.Archives;
 import jp.co.alvelor.booklog.api.bean.Book;
 import jp.co.alvelor.booklog.api.bean.BookPager;
+import jp.co.alvelor.booklog.api.bean.BookType;
 import jp.co.alvelor.booklog.api.bean.BooklogResult;
+import jp.co.alvelor.booklog.api.bean.Bookshelf;
 import jp.co.alvelor.booklog.api.bean.Category;
 import jp.co.alvelor.booklog.api.bean.Profile;
 import jp.co.alvelor.booklog.api.bean.ProtectedMemo;
@@ -168,6 +171,12 @@ public class DefaultBooklogTest {
         List<Book> page1 = books(owner);
         assertEquals(Arrays.asList("4101000055", "4101000011"), asins(page1).subList(0, 2));
         Book lantern = page1.get(1);
+        // a row without an ASIN (the "see more" row) and a user without an id compare and hash
+        List<Book> rows = new ArrayList<>(page1);
+        rows.add(0, new Book(BookType.SEE_MORE));
+        assertTrue(rows.remove(lantern));
+        assertFalse(rows.contains(lantern) || new User().equals(owner));
+        assertEquals(1, new HashSet<>(Arrays.asList(new User(), new User())).size());
         assertEquals(Arrays.asList("Ellen Marsh"), lantern.getAuthorList());
         assertEquals("Novels", lantern.getCategoryName());
         assertEquals(5, lantern.getRank());
@@ -404,7 +413,9 @@ public class DefaultBooklogTest {
         assertNull(find(books(shelf(HANA, "", 1)), asin));
 
         // the whole shelf private, as SettingsActivity sends it, then public again
-        assertEquals("0", booklog.settingShelf(HANA, HANA_PW, "1").getCode());
+        BooklogResult setting = booklog.settingShelf(HANA, HANA_PW, "1");
+        assertEquals("0", setting.getCode());
+        assertEquals(0, ((Bookshelf) setting.getResultObject("shelf")).getPublic());
         User hidden = shelf(HANA, "", 1);
         assertEquals(0, hidden.getShelf().getPublic());
         assertTrue(books(hidden).isEmpty());

@@ -741,8 +741,7 @@ public class Book implements Serializable {
 	
 
 	/**
-	 * Compares ASINs only. The other Book must have a non-null ASIN, or this throws
-	 * NullPointerException. If this.asin is null and the other's is not, the result is false.
+	 * Compares ASINs only. Two Books without an ASIN are equal; one without and one with are not.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -753,7 +752,7 @@ public class Book implements Serializable {
 			}
 			else {
 				Book book = (Book)o;
-				b = book.getAsin().equals(this.asin);
+				b = this.asin == null ? book.getAsin() == null : this.asin.equals(book.getAsin());
 			}
 		}
 		
@@ -762,11 +761,10 @@ public class Book implements Serializable {
 	
 	
 	/**
-	 * This must agree with equals. The ASIN must be set before a Book goes into a HashSet or a
-	 * HashMap key, or this throws NullPointerException.
+	 * This must agree with equals: a Book without an ASIN hashes to 0.
 	 */
 	@Override
 	public int hashCode() {
-        return this.asin.hashCode();
+        return this.asin == null ? 0 : this.asin.hashCode();
     }
 }

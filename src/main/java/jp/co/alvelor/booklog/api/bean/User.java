@@ -55,8 +55,8 @@ public class User implements Serializable {
 	 */
 	public void addCategoryList(List<Category> categoryList) {
 		// The previous list is emptied before it is dropped, so a caller still holding it from
-		// getCategoryList sees it become empty.
-		if(this.categoryList != null) {
+		// getCategoryList sees it become empty; the same list passed back is kept as it is.
+		if(this.categoryList != null && this.categoryList != categoryList) {
 			this.categoryList.clear();
 			this.categoryList = null;
 		}
@@ -239,7 +239,7 @@ public class User implements Serializable {
 			ret = false;
 		} else {
 			User another = (User)obj;
-			ret = this.id.equals(another.getId());
+			ret = this.id == null ? another.getId() == null : this.id.equals(another.getId());
 		}
 		
 		return ret;
@@ -250,8 +250,8 @@ public class User implements Serializable {
 	 */
 	@Override
 	public int hashCode() {
-		// Uses the id only, matching equals, so equal users hash alike.
-		return this.id.hashCode();
+		// Uses the id only, matching equals, so equal users hash alike; no id hashes to 0.
+		return this.id == null ? 0 : this.id.hashCode();
 	}
 
 }

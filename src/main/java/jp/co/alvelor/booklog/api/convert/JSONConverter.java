@@ -1073,7 +1073,7 @@ public class JSONConverter implements ApiConverter {
 			// 本棚
 			JSONObject shelfObj = getJSONObject("shelf", jsonObj);
 			if (shelfObj != null) {
-				result.putResultObject("shelf", convertToBook(shelfObj));
+				result.putResultObject("shelf", convertToShelf(shelfObj));
 			}
 		}
 

@@ -11,9 +11,10 @@ public class ProfileUtil {
 
 	private static Map<String, String> prefMap = null;
 	
-	public static String getPrefText(String pref)  {
+	public static synchronized String getPrefText(String pref)  {
 		
-		// The map is built on the first lookup and reused afterwards.
+		// The map is built on the first lookup and reused afterwards; lookups are synchronized,
+		// so no caller reads it while it is being filled.
 		if(ProfileUtil.prefMap == null) {
 			ProfileUtil.createPrefMap();
 		}
