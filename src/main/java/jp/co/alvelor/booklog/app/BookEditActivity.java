@@ -828,7 +828,7 @@ public class BookEditActivity extends Activity {
                     Category category = categoryList.get(which - 1);
 
                     //カテゴリ変更
-                    if(!mBook.getCategoryId().equals(category.getId())){
+                    if(!category.getId().equals(mBook.getCategoryId())){
 
                         editBook(category.getId(), -1, -1, BooklogUtil.getSettingSecret(mBook), HANDLE_KEY_BOOK_EDIT_CATEGORY);
                     }
@@ -1021,6 +1021,10 @@ public class BookEditActivity extends Activity {
             //メッセージを表示
             BooklogUtil.notify(getString(R.string.message_book_category_updated), BookEditActivity.this);
 
+        }else{
+            //失敗レスポンス
+
+            BooklogUtil.showToast(R.string.error_message_update_failed, BookEditActivity.this);
         }
     }
 

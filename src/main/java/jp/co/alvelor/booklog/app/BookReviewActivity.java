@@ -120,19 +120,31 @@ public class BookReviewActivity extends Activity {
         if(extras != null) {
         	mBook = (Book)extras.get("book");
         	
-        	Bitmap image = ImageManager.getBookshelfImage(mBook, BookReviewActivity.this);
-        	if(image == null) {
-        		String bookImageUrl = mBook.getSmallImageUrl();
-        		image = ImageManager.requestBookImage(bookImageUrl);
-        	}
-        	
-        	ImageView bookImageView = (ImageView)findViewById(R.id.book_image);
-        	// A bitmap 5 pixels wide or narrower counts as no image and gets the placeholder.
-        	if(image != null && image.getWidth() > 5){           		
-        		bookImageView.setImageBitmap(image);
-        	} else {
-        		bookImageView.setImageBitmap(ImageManager.getNoImageSmall(this));
-        	}
+        	final ImageView bookImageView = (ImageView)findViewById(R.id.book_image);
+        	// An image not cached on the shelf is fetched on a worker thread, then shown on the UI
+        	// thread.
+        	new Thread() {
+        		@Override
+        		public void run() {
+		        	Bitmap image = ImageManager.getBookshelfImage(mBook, BookReviewActivity.this);
+		        	if(image == null) {
+		        		String bookImageUrl = mBook.getSmallImageUrl();
+		        		image = ImageManager.requestBookImage(bookImageUrl);
+		        	}
+		        	final Bitmap shown = image;
+		        	runOnUiThread(new Runnable() {
+		        		@Override
+		        		public void run() {
+				        	// A bitmap 5 pixels wide or narrower counts as no image and gets the placeholder.
+				        	if(shown != null && shown.getWidth() > 5){           		
+				        		bookImageView.setImageBitmap(shown);
+				        	} else {
+				        		bookImageView.setImageBitmap(ImageManager.getNoImageSmall(BookReviewActivity.this));
+				        	}
+		        		}
+		        	});
+        		}
+        	}.start();
         	
         	bookImageView.setOnClickListener(new OnBookImageClickListener(mBook, bookReviewHandler, HANDLE_KEY_SHOW_BOOK_IMAGE_DIALOG, this));
         	

@@ -216,7 +216,8 @@ public class BookshelfActivity extends Activity {
                             new SearchRequestThread(book.getISBN(), HANDLE_KEY_SEARCH_ISBN).start();
                         }
                     }
-                    else { // 未ログインの場合
+                    else { // 未ログインの場合: no worker replies, so the dialog is closed here
+                        BooklogUtil.closeProgressDialog(BookshelfActivity.this);
                         startBookReviewActivity(book);
                     }
                     break;
@@ -248,7 +249,11 @@ public class BookshelfActivity extends Activity {
 
         appirater.appLaunched(true);
 
-        // First load with the initial -1 filter values.
+        // First load with the stored filter values, so that onResume finds them unchanged and
+        // does not send a second request that races this one.
+        currentSearchStatus = SearchConditionManager.getStatusId(this);
+        currentSearchGenre = SearchGenreManager.getGenreId(this);
+        currentSearchCategory = SearchCategoryManager.getCategoryId(this);
         requestUsers(currentUserAccount, currentSearchStatus, currentSearchGenre, currentSearchCategory);
     }
 
@@ -835,7 +840,7 @@ public class BookshelfActivity extends Activity {
                             // user's own. The premium menu item reads this stored plan.
                             BooklogUserManager.setBookshelfOwner((User)body); // 読み込み時にプラン情報を保存
                         }
-                        if (BooklogUserManager.getBookshelfOwner().getShelf().getPublic() == 0) { // 非公開
+                        if (((User)body).getShelf().getPublic() == 0) { // 非公開
                             setTitle(currentUserAccount + getText(R.string.text_post_bookshelf_title) + " " + getText(R.string.text_post_bookshelf_title_private));
                         }
                         if (BooklogUserManager.getBookshelfOwner().getPlanId() == 0 && ((User)body).getPlanId() == 0) {

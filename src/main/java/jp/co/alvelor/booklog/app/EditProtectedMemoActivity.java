@@ -138,8 +138,9 @@ public class EditProtectedMemoActivity extends Activity {
 	private void checkInputProtectedMemo() {
 		String protectedMemoDescription = editProtectedMemo.getText().toString();
 		
-		// With no memo passed in, any non-empty text counts as an unsaved change.
-		if (protectedMemo == null) {
+		// With no memo passed in, or one without text, any non-empty text counts as an unsaved
+		// change.
+		if (protectedMemo == null || protectedMemo.getDescription() == null) {
 			if (protectedMemoDescription != null && protectedMemoDescription.length() > 0) {
 				// 編集破棄の確認ダイアログを表示
 				showCloseConfirmDialog();

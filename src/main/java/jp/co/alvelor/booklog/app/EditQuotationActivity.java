@@ -138,8 +138,13 @@ public class EditQuotationActivity extends Activity {
 				String pageStr = editPage.getText().toString();
 				if (pageStr != null && pageStr.length() > 0) {
 					// Pages below 1 are rejected before posting. For example, "0" shows the error
-					// dialog, while "12" is posted as page 12.
-					page = Integer.parseInt(pageStr);
+					// dialog, while "12" is posted as page 12. A number too long for an int is
+					// rejected the same way.
+					try {
+						page = Integer.parseInt(pageStr);
+					} catch (NumberFormatException e) {
+						page = 0;
+					}
 					
 					// ページ番号が1未満はNG
 					if (page < 1) {

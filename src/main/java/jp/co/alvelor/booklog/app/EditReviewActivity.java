@@ -135,9 +135,9 @@ public class EditReviewActivity extends Activity {
 	private void checkInputReview() {
 		String reviewDescription = editReview.getText().toString();
 		
-		// Reads review directly, so it relies on "book_review" having been passed in. A null
-		// stored description counts as unchanged only if the field is also empty.
-		if (review.getDescription() == null) {
+		// With no review passed in ("book_review"), or a null stored description, the text counts
+		// as unchanged only if the field is also empty.
+		if (review == null || review.getDescription() == null) {
 			if (reviewDescription != null && reviewDescription.length() > 0) {
 				// 編集破棄の確認ダイアログを表示
 				showCloseConfirmDialog();

@@ -1146,10 +1146,13 @@ public class ReleaseActivity extends Activity {
 
             } catch (ConnectException e) {
 
+                // The page was not fetched: the next "see more" asks for it again.
+                currentPage--;
                 data.putSerializable("bookpager", e);
 
             } catch (BooklogMaintenanceException e) {
 
+                currentPage--;
                 data.putSerializable("bookpager", e);
             }
 

@@ -93,10 +93,11 @@ public class SearchResultActivity extends Activity{
 			// 本の画像を表示したときなどにこのHandleKeyが飛んでくるので、Viewのリフレッシュを行う。
 			case 999:
 				refreshListView();
-				break;
+				// An image refresh ends no request: a page still loading keeps its dialog.
+				return;
 			}
 
-			// Closed for every message, including image refreshes.
+			// Closed for every other message.
 			BooklogUtil.closeProgressDialog(SearchResultActivity.this);
 		}
 	};

@@ -176,7 +176,7 @@ public class SignupActivity extends Activity {
 				tracker.trackEvent("signupActivity", "register", "success", -1);
 				afterRegistration((Boolean) registerResult);
 			} else {
-				tracker.trackEvent("signupfActivity", "register", "failed", -1);
+				tracker.trackEvent("signupActivity", "register", "failed", -1);
 				if (registerResult instanceof BooklogResult) {
 					BooklogUtil.checkErrorRegisterResponseObject(registerResult, SignupActivity.this);
 				} else {

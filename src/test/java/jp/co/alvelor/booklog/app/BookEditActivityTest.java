@@ -126,6 +126,14 @@ public class BookEditActivityTest {
         Book second = stored(shelf, row(books, 1)).getBook();
         assertEquals("102", second.getCategoryId());
         assertEquals(0, second.getPublic());
+
+        // an entry that carries no category id takes a category too
+        Archives noCategory = stored(shelf, row(books, 1));
+        noCategory.getBook().setCategoryId(null);
+        BookEditActivity edit3 = Screens.start(BookEditActivity.class, new Intent().putExtra("archives", noCategory));
+        edit3.findViewById(R.id.edit_menu_category).performClick();
+        choose(1);
+        Screens.waitUntil("category", () -> "101".equals(row(books, 1).getCategoryId()));
     }
 
     /** Job 16, the code's check: private on the free plan opens the premium page instead. */

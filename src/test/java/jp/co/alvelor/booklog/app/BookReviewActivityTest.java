@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import apistub.ApiServer;
 import jp.co.alvelor.booklog.api.ImageSize;
@@ -28,6 +29,7 @@ import jp.co.alvelor.booklog.api.bean.Archives;
 import jp.co.alvelor.booklog.api.bean.Book;
 import jp.co.alvelor.booklog.api.bean.Review;
 import jp.co.alvelor.booklog.api.bean.ReviewType;
+import jp.co.alvelor.booklog.app.util.BooklogUserManager;
 import jp.co.alvelor.booklog.app.util.BooklogUtil;
 import jp.co.alvelor.booklog.app.util.ImageManager;
 
@@ -97,7 +99,7 @@ public class BookReviewActivityTest {
         Screens.waitUntil("no reviews", () -> none.getString(R.string.text_no_reviews).equals(empty.getText().toString()));
     }
 
-    /** Job 7: Kenji's review opens his shelf (public entries only); his book opens its review, or my edit screen if I own it. */
+    /** Job 7: Kenji's review opens his shelf (public entries only); his book opens its review, or my edit screen if I own it; signed out, its review. */
     @Test
     public void reviewerShelf() {
         int kenji = 0;
@@ -127,6 +129,14 @@ public class BookReviewActivityTest {
         Book entry = ((Archives) mine.getSerializableExtra("archives")).getBook();
         assertEquals("4101000011", entry.getAsin());
         assertEquals(5, entry.getRank());
+
+        // signed out, a book of his opens its review and no dialog stays up
+        BooklogUserManager.deleteAllUserAccount(shelf);
+        BookshelfActivity visitor = Screens.start(BookshelfActivity.class, new Intent().putExtra("account", "kenji"));
+        Screens.shelfRows(visitor);
+        ((ListView) visitor.findViewById(R.id.book_list)).performItemClick(null, 1, 1);
+        assertEquals(BookReviewActivity.class.getName(), shadowOf(visitor).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private String text(int id) {

@@ -97,7 +97,7 @@ public class BookshelfActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 6: condition button → "narrow down" → back; the list and the condition text follow. */
+    /** Job 6: condition button → "narrow down" → back; the list and the condition text follow, and a new shelf screen keeps them. */
     @Test
     public void narrowMyShelfByGenreStatusAndCategory() {
         ActivityController<BookshelfActivity> shelfScreen = Robolectric.buildActivity(BookshelfActivity.class).setup();
@@ -127,6 +127,10 @@ public class BookshelfActivityTest {
         assertEquals(List.of("The Lantern Keeper", "Salt and Cedar"), titles(Screens.shelfRows(shelf)));
         assertEquals("Genre: Books\nCategory: Novels\nStatus: Finished",
                 ((TextView) shelf.findViewById(R.id.title_search_condition_text)).getText().toString());
+
+        // a new shelf screen loads with the stored conditions
+        assertEquals(List.of("The Lantern Keeper", "Salt and Cedar"),
+                titles(Screens.shelfRows(Screens.start(BookshelfActivity.class, new Intent()))));
     }
 
     private static Dialog ratePrompt() {

@@ -10,6 +10,7 @@ import static jp.co.alvelor.booklog.app.BookEditActivityTest.stored;
 import static jp.co.alvelor.booklog.app.BookEditActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.co.alvelor.booklog.api.bean.Book;
+import jp.co.alvelor.booklog.api.bean.ProtectedMemo;
 import jp.co.alvelor.booklog.api.bean.Quotation;
 
 /** Jobs 17, 18, 19 and 24: the review, private memo and quotation editors opened from BookEditActivity. */
@@ -71,11 +73,15 @@ public class EditorsTest {
         back(edit, editor);
     }
 
-    /** Job 17: write a review, change another one, then empty it: the editor asks, and it is deleted. */
+    /** Job 17: closing an editor given no review; write a review, change another one, then empty it: the editor asks, and it is deleted. */
     @Test
     public void writeChangeAndDeleteReview() throws Exception {
         BookEditActivity edit = openEdit(shelf, 0);
         assertEquals(edit.getString(R.string.text_not_yet_post_review), text(edit, R.id.sub_title_book_edit_item_review));
+        EditReviewActivity unchanged = Screens.start(EditReviewActivity.class,
+                new Intent().putExtra("book", row(list(shelf, R.id.book_list), 0)));
+        unchanged.findViewById(R.id.button_cancel).performClick(); // no review passed in, nothing typed: it just closes
+        assertTrue(unchanged.isFinishing());
         post(edit, openEditor(edit, R.id.edit_menu_review, EditReviewActivity.class), R.id.edit_review, "Read it in one sitting.");
         assertEquals("Read it in one sitting.", text(edit, R.id.sub_title_book_edit_item_review));
         Book written = row(list(shelf, R.id.book_list), 0);
@@ -101,7 +107,7 @@ public class EditorsTest {
         assertNull(stored(shelf, reviewed).getReview());
     }
 
-    /** Job 18: write a private memo on one book; change, then delete, the memo of another. */
+    /** Job 18: write a private memo on one book (a memo without text closes unasked); change, then delete, the memo of another. */
     @Test
     public void writeChangeAndDeleteProtectedMemo() throws Exception {
         BookEditActivity edit = openEdit(shelf, 0);
@@ -110,6 +116,10 @@ public class EditorsTest {
         assertEquals("Ask Kenji about the sequel.", text(edit, R.id.sub_title_book_edit_item_protected_memo));
         Book first = row(list(shelf, R.id.book_list), 0);
         assertEquals("Ask Kenji about the sequel.", stored(shelf, first).getProtectedMemo().getDescription());
+        EditProtectedMemoActivity textless = Screens.start(EditProtectedMemoActivity.class,
+                new Intent().putExtra("book", first).putExtra("book_protected_memo", new ProtectedMemo()));
+        textless.findViewById(R.id.button_cancel).performClick(); // a memo without text, nothing typed: it just closes
+        assertTrue(textless.isFinishing());
 
         BookEditActivity edit2 = openEdit(shelf, 1);
         Book second = row(list(shelf, R.id.book_list), 1);
@@ -125,7 +135,7 @@ public class EditorsTest {
         assertNull(stored(shelf, second).getProtectedMemo());
     }
 
-    /** Job 19: two quotations with pages are listed and stored; a page below 1 shows the error and posts nothing. */
+    /** Job 19: two quotations with pages are listed and stored; a page below 1, or too long a number, shows the error and posts nothing. */
     @Test
     public void addQuotationsWithPages() throws Exception {
         BookEditActivity edit = openEdit(shelf, 0);
@@ -138,6 +148,9 @@ public class EditorsTest {
         quote(editor, "Dawn is a shared secret.", "0");
         assertEquals(editor.getString(R.string.error_message_page_num_is_invalid),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        quote(editor, "Dawn is a shared secret.", "99999999999"); // too long for a page number
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         type(editor, R.id.edit_page, "30");
         editor.findViewById(R.id.button_update).performClick();
         Screens.waitUntil("the second quotation", () -> listed.getChildCount() == 2);

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import apistub.ApiServer;
 import jp.co.alvelor.booklog.api.bean.Book;
 import jp.co.alvelor.booklog.api.bean.BookType;
 import jp.co.alvelor.booklog.app.util.BooklogUtil;
@@ -43,6 +44,11 @@ public class ReleaseActivityTest {
         assertEquals(21, rows.size());
         assertEquals(Arrays.asList("Garden Notes Vol. 1", "Paper Boats at Dawn"), Screens.titles(rows).subList(0, 2));
         assertEquals("", Screens.recycledWithoutAggregate(list, 1));
+        // "see more" during maintenance shows the notice; page 2 is asked for again afterwards
+        ApiServer.shared().setMaintenance(true);
+        list.performItemClick(null, 20, 20);
+        Screens.waitUntil("the maintenance notice", Screens::maintenanceNoticeShown);
+        ApiServer.shared().setMaintenance(false);
         Screens.seeMore(list);
         rows = Screens.rows(list);
         assertEquals(38 + 1, rows.size());
