@@ -17,70 +17,69 @@ import jp.co.alvelor.booklog.api.convert.ConvertException;
  * extend BooklogException, so catching BooklogException alone will not catch it.
  */
 public interface Booklog {
-	public BooklogResult auth(String userId, String password)
+	public BooklogResult auth(String account, String password)
 		throws AuthenticationException, ConnectException, ConvertException, ResponseException, BooklogException, BooklogMaintenanceException;
-	public BooklogResult signup(String userId, String password, String email, int gender, boolean recieveBooklogNews, Date birthDay, boolean publicBirthDay)
+	public BooklogResult signup(String account, String password, String mail, int gender, boolean publicGender, Date birthDay, boolean publicBirthday)
 		throws AuthenticationException ,ConnectException ,ConvertException ,ResponseException ,BooklogException, BooklogMaintenanceException;
 	/**
-	 * Overload without a category. The other overload takes the category id as a string.
+	 * Overload without a password: the request is sent without credentials.
 	 */
-	public Archives getArchives(String userId, String password)
+	public Archives getArchives(String account, String asin)
 		throws AuthenticationException, ConnectException, ConvertException, ResponseException, BooklogException, BooklogMaintenanceException;
-	public Archives getArchives(String userId, String password, String catetgory)
+	public Archives getArchives(String account, String password, String asin)
 		throws AuthenticationException ,ConnectException ,ConvertException ,ResponseException ,BooklogException, BooklogMaintenanceException;
-	public User getProfile(String userId)
+	public User getProfile(String account)
 		throws AuthenticationException, ConnectException, ConvertException, ResponseException, BooklogException, BooklogMaintenanceException;
-	public List<Category> getCategories(String userId)
+	public List<Category> getCategories(String account)
 		throws AuthenticationException, ConnectException, ConvertException, ResponseException, BooklogException, BooklogMaintenanceException;
-	public ReviewPager getReview(String userId, int page, int count)
+	public ReviewPager getReview(String asin, int reviewLimit, int page)
 		throws AuthenticationException, ConnectException, ConvertException, ResponseException, BooklogException, BooklogMaintenanceException;
 	/**
 	 * post and edit take the same parameters. The category is a string id, the same type as
 	 * APIConstants.NO_CATEGORY.
 	 */
-	public BooklogResult post(String userId, String password, String itemId, String reviewText, int recommend, int readingstatus, String category)
+	public BooklogResult post(String accountName, String password, String asin, String categoryId, int bookStatus, int rank, String secret)
 		throws AuthenticationException, ConnectException, ConvertException, ResponseException, BooklogException, BooklogMaintenanceException;
-	public BooklogResult edit(String userId, String password, String itemId, String reviewText, int recommend, int readingstatus, String category)
+	public BooklogResult edit(String accountName, String password, String asin, String categoryId, int bookStatus, int rank, String secret)
 		throws AuthenticationException, ConnectException, ConvertException, ResponseException, BooklogException, BooklogMaintenanceException;
-	public BooklogResult delete(String userId, String password, String itemId)
+	public BooklogResult delete(String account, String password, String asin)
 		throws AuthenticationException, ConnectException, ConvertException, ResponseException, BooklogException, BooklogMaintenanceException;
 	/**
 	 * Takes a ReleaseGenre, whose texts are numeric strings, and not the Genre used by getRanking.
-	 * The date is passed as a string.
 	 */
-	public BookPager getRelease(ReleaseGenre genre, int position, int count, String date)
+	public BookPager getRelease(ReleaseGenre genre, int page, int limitNum, String accountName)
 		throws AuthenticationException, ConnectException, ConvertException, ResponseException, BooklogException, BooklogMaintenanceException;
-	public BookPager getRanking(Genre genre, int position, int count, String categoryId)
+	public BookPager getRanking(Genre genre, int page, int limitNum, String account)
 		throws AuthenticationException, ConnectException, ConvertException, ResponseException, BooklogException, BooklogMaintenanceException;
 	/**
-	 * The two overloads differ only by userId. Reading status and recommend are given as int
-	 * min/max bounds.
+	 * The two overloads differ only by the password: without one, the request is sent without
+	 * credentials.
 	 */
-	public User getUsers(String itemId, int position, int count, int minReadingStatus, int maxReadingStatus, 
-		int minRecommend, ImageSize size, int minRating)
+	public User getUsers(String account, int categoryId, int bookStatus, int genreId, int rank,
+		int count, ImageSize imageSize, int page)
 		throws AuthenticationException, ConnectException, ConvertException, ResponseException, BooklogException, BooklogMaintenanceException;
-	public User getUsers(String itemId, String userId, int position, int count, int minReadingStatus, int maxReadingStatus, 
-		int minRecommend, ImageSize size, int minRating)
+	public User getUsers(String account, String password, int categoryId, int bookStatus, int genreId, int rank,
+		int count, ImageSize imageSize, int page)
 		throws AuthenticationException, ConnectException, ConvertException, ResponseException, BooklogException, BooklogMaintenanceException;
-	public BooklogResult postQuotation(String userId, String password, String itemId, String quote, int page)
+	public BooklogResult postQuotation(String account, String password, String asin, String quotation, int page)
 		throws AuthenticationException, ConnectException, ConvertException, ResponseException, BooklogException, BooklogMaintenanceException;
-	public BooklogResult postProtectedMemo(String userId, String password, String itemId, String memo)
+	public BooklogResult postProtectedMemo(String account, String password, String asin, String protectedMemo)
 		throws AuthenticationException, ConnectException, ConvertException, ResponseException, BooklogException, BooklogMaintenanceException;
-	public ProtectedMemo getProtectedMemo(String userId, String password, String itemId)
+	public ProtectedMemo getProtectedMemo(String account, String password, String asin)
 		throws AuthenticationException, ConnectException, ConvertException, ResponseException, BooklogException, BooklogMaintenanceException;
 	/**
 	 * The sort comes from SortType. SortType.getSortType throws on unknown text, so parse it
 	 * before calling.
 	 */
-	public BookPager shelfSearch(String userId, SortType commentFlag, int position, String category)
-		throws AuthenticationException, ConnectException, ConvertException, ResponseException, ResponseException, BooklogException, BooklogMaintenanceException;
+	public BookPager shelfSearch(String keyword, SortType sortType, int page, String accountName)
+		throws AuthenticationException, ConnectException, ConvertException, ResponseException, BooklogException, BooklogMaintenanceException;
 	/**
 	 * productGroup may be NONE, which has the same text, "All", as ALL.
 	 */
-	public BookPager search(String keyword, ProductGroup productGroup, SortType sortFlag, int position, String category)
-		throws AuthenticationException, ConnectException, ConvertException, ResponseException, ResponseException, BooklogException, BooklogMaintenanceException;
-	public BooklogResult postReview(final String userId, final String password, final String itemId, final String review)
+	public BookPager search(String keyword, ProductGroup productGroup, SortType sortType, int page, String accountName)
 		throws AuthenticationException, ConnectException, ConvertException, ResponseException, BooklogException, BooklogMaintenanceException;
-	public BooklogResult settingShelf(String userId, String password, String itemId)
+	public BooklogResult postReview(String accountName, String password, String asin, String description)
+		throws AuthenticationException, ConnectException, ConvertException, ResponseException, BooklogException, BooklogMaintenanceException;
+	public BooklogResult settingShelf(String account, String password, String secret)
 		throws AuthenticationException, ConnectException, ConvertException, ResponseException, BooklogException, BooklogMaintenanceException;
 }

@@ -143,7 +143,7 @@ public class DefaultBooklog implements Booklog {
 		postData.add(new BasicNameValuePair("public_birth", String.valueOf(publicBirthday?1:0)));
 		
 		// Signup uses request(), so no credentials are sent.
-		String responseStr = request(URL_SIGNUP, "POST", postData);
+		String responseStr = request(URL_SIGNUP, REQUEST_METHOD_POST, postData);
 		BooklogResult result = (BooklogResult)converter.convert(responseStr, ConvertMode.SIGNUP);
 		
 		return result;
@@ -187,7 +187,7 @@ public class DefaultBooklog implements Booklog {
 		
 		String url = URL_ARCHIVES_1 + URLEncoder.encode(account) + URL_ARCHIVES_2 + asin;
 		
-		String responseStr = requestWithBasic(account, password, url, "GET", null);
+		String responseStr = requestWithBasic(account, password, url, REQUEST_METHOD_GET, null);
 		Archives result = (Archives)converter.convert(responseStr, ConvertMode.ARCHIVES);
 
 		return result;
@@ -205,7 +205,7 @@ public class DefaultBooklog implements Booklog {
 				     asin + 
 				     "/memo";
 		
-		String responseStr = requestWithBasic(account, password, url, "GET", null);
+		String responseStr = requestWithBasic(account, password, url, REQUEST_METHOD_GET, null);
 		ProtectedMemo result = (ProtectedMemo)converter.convert(responseStr, ConvertMode.PROTECTED_MEMO);
 
 		return result;
@@ -213,8 +213,8 @@ public class DefaultBooklog implements Booklog {
 	}
 
 	public User getUsers(String account, int categoryId, int bookStatus,
-			int genreId, int rank, int reviewLimit, ImageSize imageSize,
-			int filterMode) throws ConnectException, ConvertException,
+			int genreId, int rank, int count, ImageSize imageSize,
+			int page) throws ConnectException, ConvertException,
 			ResponseException, BooklogException, AuthenticationException, BooklogMaintenanceException {
 		
 		// An empty password makes the 9-argument overload take the unauthenticated branch.
@@ -224,14 +224,14 @@ public class DefaultBooklog implements Booklog {
 				        bookStatus,
 				        genreId,
 					    rank,
-					    reviewLimit,
+					    count,
 					    imageSize,
-					    filterMode);
+					    page);
 	}
 
 	public User getUsers(String account, String password, int categoryId,
-			int bookStatus, int genreId, int rank, int reviewLimit,
-			ImageSize imageSize, int filterMode) throws ConnectException,
+			int bookStatus, int genreId, int rank, int count,
+			ImageSize imageSize, int page) throws ConnectException,
 			ConvertException, ResponseException, BooklogException, AuthenticationException, BooklogMaintenanceException {
 		
 		if (account == null || account.length() == 0) {
@@ -243,7 +243,7 @@ public class DefaultBooklog implements Booklog {
 
 		// Options are added in a fixed order: genre, category, status, rank, count, size, page.
 		// Out-of-range values are left out rather than rejected. E.g. genreId=-1, categoryId=0,
-		// bookStatus=2, rank=9, reviewLimit=0, NONE size, filterMode=0 gives
+		// bookStatus=2, rank=9, count=0, NONE size, page=0 gives
 		// "?category_id=0&status=2".
 		List<String> optionList = new ArrayList<String>(7);
 		
@@ -267,9 +267,9 @@ public class DefaultBooklog implements Booklog {
 			optionList.add("rank=" + rank);
 		}
 
-		// reviewLimit
-		if (1 <= reviewLimit && reviewLimit <= 100) {
-			optionList.add("count=" + reviewLimit);
+		// count
+		if (1 <= count && count <= 100) {
+			optionList.add("count=" + count);
 		}
 		
 		// imageSize
@@ -277,9 +277,9 @@ public class DefaultBooklog implements Booklog {
 			optionList.add("size=" + imageSize.getText());
 		}
 		
-		// filterMode
-		if (0 < filterMode) {
-			optionList.add("page=" + filterMode);
+		// page
+		if (0 < page) {
+			optionList.add("page=" + page);
 		}
 				
 		int optionSize = optionList.size();
@@ -419,7 +419,7 @@ public class DefaultBooklog implements Booklog {
 			optionList.add("page=" + page);
 		}
 		
-		// reviewLimit
+		// count
 		if ( (1 <= limitNum) && (limitNum <= 100)) {
 			optionList.add("count=" + limitNum);
 		}
@@ -468,7 +468,7 @@ public class DefaultBooklog implements Booklog {
 			optionList.add("page=" + page);
 		}
 		
-		// reviewLimit
+		// count
 		if ( (1 <= limitNum) && (limitNum <= 100)) {
 			optionList.add("count=" + limitNum);
 		}
@@ -502,7 +502,7 @@ public class DefaultBooklog implements Booklog {
 	public BookPager search(String keyword,
 							ProductGroup productGroup,
 							SortType sortType,
-							int itemLimit,
+							int page,
 							String accountName) 
 		throws ConnectException, ConvertException, ResponseException,
 				BooklogException, AuthenticationException, BooklogMaintenanceException {
@@ -520,9 +520,8 @@ public class DefaultBooklog implements Booklog {
 			requestUrl += "&sort=" + sortType.getText();
 		}
 
-		// itemLimit is sent as the page parameter when positive.
-		if (0 < itemLimit) {
-			requestUrl += "&page=" + itemLimit;
+		if (0 < page) {
+			requestUrl += "&page=" + page;
 		}
 
 		if (accountName != null && 0 < accountName.length()) {
@@ -539,7 +538,7 @@ public class DefaultBooklog implements Booklog {
 	 * Search books from own bookshelf
 	 * @param keyword              search keyword
 	 * @param sortType             sort type
-	 * @param itemLimit            page
+	 * @param page                 page
 	 * @param accountName          Booklog account name
 	 * @return
 	 * @throws ConnectException
@@ -551,7 +550,7 @@ public class DefaultBooklog implements Booklog {
 	 */
 	public BookPager shelfSearch(String keyword, 
 							SortType sortType,
-							int itemLimit,
+							int page,
 							String accountName) 
 		throws ConnectException, ConvertException, ResponseException,
 				BooklogException, AuthenticationException, BooklogMaintenanceException {
@@ -569,8 +568,8 @@ public class DefaultBooklog implements Booklog {
 			requestUrl += "&sort=" + sortType.getText();
 		}
 
-		if (0 < itemLimit) {
-			requestUrl += "&page=" + itemLimit;
+		if (0 < page) {
+			requestUrl += "&page=" + page;
 		}
 
 		String responseStr = request(requestUrl);

@@ -268,7 +268,7 @@ public class BookEditActivity extends Activity {
 
             //鍵付きメモ情報, 引用情報
             mProtectedMemo = archives.getProtectedMemo();
-            mQuotationList = archives.getQuotaionList();
+            mQuotationList = archives.getQuotationList();
 
             //所有されている
             mBook.setHaving(true);

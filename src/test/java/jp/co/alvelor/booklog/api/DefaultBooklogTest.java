@@ -241,7 +241,7 @@ public class DefaultBooklogTest {
         assertEquals(3.88f, agg.getRating(), 0.001f);
         assertEquals(Arrays.asList(9, 9, 4, 4, 0), Arrays.asList(agg.getRank5(), agg.getRank4(), agg.getRank3(), agg.getRank2(), agg.getRank1()));
         assertEquals("A warm, quiet story about keeping a light on for others.", a.getReview().getDescription());
-        List<Quotation> quotes = a.getQuotaionList();
+        List<Quotation> quotes = a.getQuotationList();
         assertEquals(2, quotes.size());
         assertEquals(12, quotes.get(0).getPage());
         assertEquals("The harbor keeps no secrets from the tide.", quotes.get(1).getDescription());
@@ -258,8 +258,8 @@ public class DefaultBooklogTest {
         assertEquals("Ellen Marsh at her best.", other.getReview().getDescription());
         Archives glass = booklog.getArchives(HANA, "0300000011");
         assertNull(glass.getReview());
-        assertEquals(1, glass.getQuotaionList().size());
-        assertEquals(0, glass.getQuotaionList().get(0).getPage());
+        assertEquals(1, glass.getQuotationList().size());
+        assertEquals(0, glass.getQuotationList().get(0).getPage());
     }
 
     @Test
@@ -395,7 +395,7 @@ public class DefaultBooklogTest {
         assertEquals(5, a.getBook().getRank());
         assertEquals("Rivers I will revisit.", a.getReview().getDescription());
         assertEquals(Arrays.asList(q1.getQuoteId(), q2.getQuoteId()),
-                Arrays.asList(a.getQuotaionList().get(0).getQuoteId(), a.getQuotaionList().get(1).getQuoteId()));
+                Arrays.asList(a.getQuotationList().get(0).getQuoteId(), a.getQuotationList().get(1).getQuoteId()));
         assertEquals("Signed copy.", booklog.getProtectedMemo(HANA, HANA_PW, asin).getDescription());
         assertEquals(after.getAggregate().getUsers(), a.getAggregate().getUsers());
         assertEquals(fiveStarsBefore + 1, a.getAggregate().getRank5());

@@ -159,7 +159,7 @@ public class EditorsTest {
         editor.findViewById(R.id.button_cancel).performClick();
         back(edit, editor);
         assertEquals("Boats drift where the paper folds. (P12)", text(edit, R.id.sub_title_book_edit_item_quotation));
-        List<Quotation> quotes = stored(shelf, row(list(shelf, R.id.book_list), 0)).getQuotaionList();
+        List<Quotation> quotes = stored(shelf, row(list(shelf, R.id.book_list), 0)).getQuotationList();
         assertEquals(2, quotes.size());
         assertEquals(12, quotes.get(0).getPage());
         assertEquals("Dawn is a shared secret.", quotes.get(1).getDescription());

@@ -54,7 +54,7 @@ public class Archives implements Serializable{
 	 * Needs a book set first, because the value is stored on it.
 	 */
 	public void setAggregate(Aggregate aggregate) {
-		book.setAggregate(aggregate);;
+		book.setAggregate(aggregate);
 	}
 	
 	public Review getReview() {
@@ -76,7 +76,7 @@ public class Archives implements Serializable{
 	/**
 	 * Returns the live list, so changes to it change this object.
 	 */
-	public ArrayList<Quotation> getQuotaionList() {
+	public ArrayList<Quotation> getQuotationList() {
 		return this.quotationList;
 	}
 	

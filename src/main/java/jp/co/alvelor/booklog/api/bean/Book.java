@@ -85,12 +85,12 @@ public class Book implements Serializable {
 	private int 					rank				= 0;
 	private String					createOnString		= null;
 	private Date 					createOn			= null;
-	private int						b_public			= 0;
+	private int						isPublic			= 0;
 	private String					asin				= null;
 	private String					isbn				= null;
 	private String					url					= null;
-	private String					rakuten_url			= null;
-	private String					amazon_url			= null;
+	private String					rakutenUrl			= null;
+	private String					amazonUrl			= null;
 	private String					title				= null;
 	private List<String>			authorList			= null;
 	private List<String>			artistList			= null;
@@ -133,7 +133,6 @@ public class Book implements Serializable {
 	/**
 	 * Gives the same type as the field initializer. A plain Book is always NORMAL.
 	 */
-	@SuppressWarnings("unused")
 	public Book() {
 		this.bookType = BookType.NORMAL;
 	}
@@ -150,7 +149,6 @@ public class Book implements Serializable {
 	}
 	
 	
-	@SuppressWarnings("unused")
 	public void setBookType(BookType type) {
 		this.bookType = type;
 	}
@@ -178,7 +176,6 @@ public class Book implements Serializable {
 	}
 	
 	
-	@SuppressWarnings("unused")
 	public View getView() {
 		return this.view;
 	}
@@ -274,7 +271,6 @@ public class Book implements Serializable {
 	 * createOn, and text that fails to parse clears it. Parsing starts at the beginning of the
 	 * string, so text after "yyyy-MM-dd HH:mm:ss" is ignored.
 	 */
-	@SuppressWarnings("unused")
 	public void setCreateOnString(String createOnString) {
 		this.createOnString = createOnString;
 		
@@ -295,14 +291,13 @@ public class Book implements Serializable {
 	}
 	
 	
-	@SuppressWarnings("unused")
 	public int getPublic() {
-		return this.b_public;
+		return this.isPublic;
 	}
 	
 	
-	public void setPublic(int b_public) {
-		this.b_public = b_public;
+	public void setPublic(int isPublic) {
+		this.isPublic = isPublic;
 	}
 	
 	
@@ -321,7 +316,6 @@ public class Book implements Serializable {
 	}
 	
 	
-	@SuppressWarnings("unused")
 	public boolean removeAuthor(String author) {
 		if (this.authorList != null) {
 			return this.authorList.remove(author);
@@ -355,7 +349,6 @@ public class Book implements Serializable {
 	}
 	
 	
-	@SuppressWarnings("unused")
 	public boolean removeArtist(String artist) {
 		if (this.artistList != null) {
 			return this.artistList.remove(artist);
@@ -385,7 +378,6 @@ public class Book implements Serializable {
 	}
 	
 	
-	@SuppressWarnings("unused")
 	public boolean removeActor(String actor) {
 		if (this.actorList != null) {
 			return this.actorList.remove(actor);
@@ -415,7 +407,6 @@ public class Book implements Serializable {
 	}
 	
 	
-	@SuppressWarnings("unused")
 	public boolean removeDirector(String director) {
 		if (this.directorList != null) {
 			return this.directorList.remove(director);
@@ -445,7 +436,6 @@ public class Book implements Serializable {
 	}
 	
 	
-	@SuppressWarnings("unused")
 	public boolean removeCreater(String creator) {
 		if (this.createrList != null) {
 			return this.createrList.remove(creator);
@@ -493,7 +483,6 @@ public class Book implements Serializable {
 	}
 	
 	
-	@SuppressWarnings("unused")
 	public void setActorString(String actorString) {
 		this.actorString = actorString;
 	}
@@ -539,7 +528,6 @@ public class Book implements Serializable {
 	}
 	
 	
-	@SuppressWarnings("unused")
 	public String getUrl() {
 		return this.url;
 	}
@@ -551,22 +539,22 @@ public class Book implements Serializable {
 	
 	
 	public String getRakutenUrl() {
-		return this.rakuten_url;
+		return this.rakutenUrl;
 	}
 	
 	
 	public void setRakutenUrl(String url) {
-		this.rakuten_url = url;
+		this.rakutenUrl = url;
 	}
 	
 	
 	public String getAmazonUrl() {
-		return this.amazon_url;
+		return this.amazonUrl;
 	}
 	
 	
 	public void setAmazonUrl(String url) {
-		this.amazon_url = url;
+		this.amazonUrl = url;
 	}
 	
 	
@@ -610,7 +598,6 @@ public class Book implements Serializable {
 	}
 	
 	
-	@SuppressWarnings("unused")
 	public String getSmallImageUrl() {
 		return this.smallImageUrl;
 	}
@@ -621,7 +608,6 @@ public class Book implements Serializable {
 	}
 	
 	
-	@SuppressWarnings("unused")
 	public int getSmallImageHeight() {
 		return this.smallImageHeight;
 	}
@@ -632,7 +618,6 @@ public class Book implements Serializable {
 	}
 	
 	
-	@SuppressWarnings("unused")
 	public int getSmallImageWidth() {
 		return this.smallImageWidth;
 	}
@@ -673,7 +658,6 @@ public class Book implements Serializable {
 	}
 	
 	
-	@SuppressWarnings("unused")
 	public String getReleaseDateString() {
 		return this.releaseDateString;
 	}
@@ -697,7 +681,6 @@ public class Book implements Serializable {
 	}
 	
 	
-	@SuppressWarnings("unused")
 	public String getOfferPrice() {
 		return this.offerPrice;
 	}
@@ -718,7 +701,6 @@ public class Book implements Serializable {
 	}
 	
 	
-	@SuppressWarnings("unused")
 	public boolean isHaving() {
 		return this.having;
 	}
@@ -734,7 +716,6 @@ public class Book implements Serializable {
 	}
 	
 	
-	@SuppressWarnings("unused")
 	public void setAggregate(Aggregate aggregate) {
 		this.aggregate = aggregate;
 	}

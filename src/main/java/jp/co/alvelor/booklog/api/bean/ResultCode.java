@@ -25,8 +25,8 @@ public enum ResultCode {
 	 */
 	private int code = 0;
 	
-	private ResultCode(int i) {
-		this.code = i;
+	private ResultCode(int code) {
+		this.code = code;
 	}
 	
 	public int getCode() {

@@ -100,7 +100,6 @@ public class Review implements Serializable {
 	 * Same rule as in Book: null or empty input keeps the previous createOn, and text that fails
 	 * to parse clears it.
 	 */
-	@SuppressWarnings("unused")
 	public void setCreateOnString(String createOnString) {
 		this.createOnString = createOnString;
 		if (this.createOnString != null && this.createOnString.length() > 0) {

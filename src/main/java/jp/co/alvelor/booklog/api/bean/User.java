@@ -26,7 +26,7 @@ public class User implements Serializable {
 	 * Zero is the default. The review screen shows the ad banner when the shelf owner's plan id is
 	 * 0.
 	 */
-	private int plan_id = 0;
+	private int planId = 0;
 	/**
 	 * User Profile Information
 	 */
@@ -205,14 +205,14 @@ public class User implements Serializable {
 	 * @return The plan id
 	 */
 	public int getPlanId() {
-		return this.plan_id;
+		return this.planId;
 	}
 	
 	/**
 	 * Set the user plan id
 	 */
 	public void setPlanId(int planId) {
-		this.plan_id = planId;
+		this.planId = planId;
 	}
 	
 	public Bookshelf getShelf() {

@@ -87,7 +87,7 @@ public class JSONConverter implements ApiConverter {
 	
 				// ユーザ
 				case USERS:
-					retObj = converUsers(jsonObj);
+					retObj = convertUsers(jsonObj);
 					break;
 	
 				// プロフィール
@@ -351,7 +351,7 @@ public class JSONConverter implements ApiConverter {
 	 * @return {@link User}
 	 * @throws JSONException
 	 */
-	private User converUsers(JSONObject jsonObj)
+	private User convertUsers(JSONObject jsonObj)
 		throws JSONException {
 		// "user", "shelf" and "pager" are required here. "categories" and "books" are optional and
 		// give null lists when absent.
@@ -473,7 +473,7 @@ public class JSONConverter implements ApiConverter {
 				JSONObject quotationObj = quotationArray.getJSONObject(i);
 				Quotation quotation = new Quotation();
 				quotation.setQuoteId(getString("quote_id", quotationObj));
-				// A missing page becomes 0 here, while convertToQuotaion uses -1 for the same key.
+				// A missing page becomes 0 here, while convertToQuotation uses -1 for the same key.
 				quotation.setPage(getInt("page", quotationObj));
 				quotation.setDescription(getString("description", quotationObj));
 				archives.addQuotation(quotation);
@@ -631,7 +631,7 @@ public class JSONConverter implements ApiConverter {
 			// 格言
 			JSONObject quotationObj = getJSONObject("quote", jsonObj);
 			if (quotationObj != null) {
-				result.putResultObject("quote", convertToQuotaion(quotationObj));
+				result.putResultObject("quote", convertToQuotation(quotationObj));
 			}
 		}
 
@@ -750,7 +750,7 @@ public class JSONConverter implements ApiConverter {
 	 * @param quotationObj
 	 * @return {@link Quotation}
 	 */
-	private Quotation convertToQuotaion(JSONObject quotationObj) {
+	private Quotation convertToQuotation(JSONObject quotationObj) {
 		Quotation quotation = new Quotation();
 		quotation.setQuoteId(getString("quote_id", quotationObj));
 		quotation.setAsin(getString("asin", quotationObj));
