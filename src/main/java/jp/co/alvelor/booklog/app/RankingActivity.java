@@ -779,7 +779,7 @@ public class RankingActivity extends Activity {
 			case FULL_MENU_BOOKSHELF_REGISTRATION:
 				// The choice made in the status dialog is handled by OnBookStatusClickListener,
 				// which posts the registration.
-				BooklogUtil.showStatusDailog(book, "[" + getString(R.string.text_book_registration_2) + "] - " + book.getTitle() , isPrivate, new OnBookStatusClickListener(book), null, RankingActivity.this);
+				BooklogUtil.showStatusDialog(book, "[" + getString(R.string.text_book_registration_2) + "] - " + book.getTitle() , isPrivate, new OnBookStatusClickListener(book), null, RankingActivity.this);
 				break;
 			// 感想をみる
 			case FULL_MENU_SEE_REVIEWS:
@@ -800,7 +800,7 @@ public class RankingActivity extends Activity {
 			switch (which) {
 			// 本登録
 			case MENU_BOOKSHELF_REGISTRATION:
-				BooklogUtil.showStatusDailog(book, "[" + getString(R.string.text_book_registration_2) + "] - " + book.getTitle() , isPrivate, new OnBookStatusClickListener(book), null, RankingActivity.this);
+				BooklogUtil.showStatusDialog(book, "[" + getString(R.string.text_book_registration_2) + "] - " + book.getTitle() , isPrivate, new OnBookStatusClickListener(book), null, RankingActivity.this);
 				break;
 			// 感想をみる
 			case MENU_SEE_REVIEWS:

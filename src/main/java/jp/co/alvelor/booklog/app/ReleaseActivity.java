@@ -789,7 +789,7 @@ public class ReleaseActivity extends Activity {
             // Rakuten, 3 Amazon. Reordering that array means changing these constants too.
             switch (which) {
                 case FULL_MENU_BOOKSHELF_REGISTRATION:
-                    BooklogUtil.showStatusDailog(this.book, "["
+                    BooklogUtil.showStatusDialog(this.book, "["
                             + getString(R.string.text_book_registration_2) + "]" + " - "
                             + book.getTitle(), isPrivate, new OnBookStatusClickListener(
                             this.book), null, ReleaseActivity.this);
@@ -819,7 +819,7 @@ public class ReleaseActivity extends Activity {
             // 2 Amazon.
             switch (which) {
                 case MENU_BOOKSHELF_REGISTRATION:
-                    BooklogUtil.showStatusDailog(this.book, "["
+                    BooklogUtil.showStatusDialog(this.book, "["
                             + getString(R.string.text_book_registration_2) + "]" + " - "
                             + book.getTitle(), isPrivate, new OnBookStatusClickListener(
                             this.book), null, ReleaseActivity.this);

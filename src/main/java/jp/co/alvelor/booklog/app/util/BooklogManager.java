@@ -205,7 +205,7 @@ public class BooklogManager {
 	/**
 	 * アーカイブスを取得する
 	 * @param book 書籍
-	 * @param activiry アクティビティ
+	 * @param activity アクティビティ
 	 * @return アーカイブス
 	 * @throws BooklogMaintenanceException BooklogAPIがメンテナンス中の場合 
 	 * @throws ConnectException 通信エラーが発生した場合
@@ -214,12 +214,12 @@ public class BooklogManager {
 	 * @throws AuthenticationException 認証エラーが発生した場合
 	 * @throws ResponseException 
 	 */
-	public static Archives requestArchives(Book book, Activity activiry) 
+	public static Archives requestArchives(Book book, Activity activity) 
 			throws BooklogMaintenanceException, ConnectException, ResponseException, AuthenticationException, ConvertException, BooklogException {
 		
 		// Unlike most methods here, every API exception reaches the caller instead of turning into
 		// a null result.
-		BooklogUser currentUser = BooklogUserManager.getCurrent(activiry);
+		BooklogUser currentUser = BooklogUserManager.getCurrent(activity);
 		
 		Archives retArchives = getBooklog().getArchives(currentUser.getAccount(), currentUser.getPassword(), book.getAsin());
 		// This is a second, separate request. The protected memo is attached only when one came
@@ -339,10 +339,10 @@ public class BooklogManager {
 		
 		// Nothing is caught here, so every API exception reaches the caller.
 		BooklogUser currentUser = BooklogUserManager.getCurrent(activity);
-		BooklogResult postQuotatonResult = 
+		BooklogResult postQuotationResult = 
 		getBooklog().postQuotation(currentUser.getAccount(), currentUser.getPassword(), book.getAsin(), quotation, page);
 	
-		return postQuotatonResult;
+		return postQuotationResult;
 	}
 	
 	/**
@@ -559,7 +559,7 @@ public class BooklogManager {
 		
 		try {
 			// The API takes categoryId before status and genre, which differs from this method's
-			// parameter order. It is also given a fixed -1, 20 books per page and medium-size
+			// parameter order. It is also given no rank, 20 books per page and medium-size
 			// images.
 			retUser = getBooklog().getUsers(
 					account,
@@ -567,8 +567,8 @@ public class BooklogManager {
 					categoryId,
 					status,
 					genre, 
-					-1, 
-					20, 
+					BooklogConstants.RANK_NOTHING, 
+					BooklogConstants.DEFAULT_BOOKSHELF_SIZE_ONE_TIME, 
 					imageSize, 
 					page);
 

@@ -371,22 +371,22 @@ public class BooklogUtil {
 	}
 
 	/**
-	 * Request code 1 must match the caller's onActivityResult handling. The extra asks the scanner
-	 * for one-dimensional codes.
+	 * The request code must match the caller's onActivityResult handling. The extra asks the
+	 * scanner for one-dimensional codes.
 	 */
 	public static void startIntentBarCode(Activity activity) {
 		Intent intent = new Intent(INTENT_ACTION_BARCODE_SCANNER);
 		intent.putExtra("SCAN_MODE", "ONE_D_MODE");
-		activity.startActivityForResult(intent, 1);
+		activity.startActivityForResult(intent, BooklogConstants.ACTIVITY_REQUEST_CODE_BARCODE);
 	}
 
 	/**
-	 * Request code 2 must match the caller's onActivityResult handling.
+	 * The request code must match the caller's onActivityResult handling.
 	 */
 	public static void startRecognizerIntent(Activity activity) {
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-		activity.startActivityForResult(intent, 2);
+		activity.startActivityForResult(intent, BooklogConstants.ACTIVITY_REQUEST_CODE_SPEECH);
 	}
 
 	/**
@@ -1154,7 +1154,7 @@ public class BooklogUtil {
 	 * item's index reaches onClickListener as "which". book.getGenreId() must be non-null for the
 	 * switch. A null dialogTitle falls back to the default status title.
 	 */
-	public static void showStatusDailog(final Book book, String dialogTitle, boolean isPrivate,
+	public static void showStatusDialog(final Book book, String dialogTitle, boolean isPrivate,
 			DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener,
 			Context context) {
 
@@ -1303,16 +1303,16 @@ public class BooklogUtil {
 	 */
 	public static String getSettingSecret(Book book) {
 
-		String isSeeReview;
+		String secret;
 
 		switch (book.getPublic()) {
-		case 0:
-			isSeeReview = "1";
+		case BooklogConstants.BOOK_PRIVATE:
+			secret = BooklogConstants.BOOK_SETTING_PRIVATE;
 			break;
 		default:
-			isSeeReview = "";
+			secret = BooklogConstants.BOOK_SETTING_PUBLIC;
 			break;
 		}
-		return isSeeReview;
+		return secret;
 	}
 }

@@ -2,7 +2,8 @@ package jp.co.alvelor.booklog.app.util;
 
 /**
  * DPI (解像度)を区分して表す
- *
+ * After NOT_SUPPORTED the constants run from highest to lowest density, so ordinal() values
+ * follow that order.
  */
 public enum DensityDpi {
 	
@@ -22,9 +23,5 @@ public enum DensityDpi {
 	 * 低解像度
 	 */
 	LOW,
-	/**
-	 * After NOT_SUPPORTED the constants run from highest to lowest density, so ordinal() values
-	 * follow that order.
-	 */
 	;
 }

@@ -25,7 +25,7 @@ public class ImageManager {
 
 	private static Map<String, Bitmap> bookshelfSmallImages = new HashMap<String, Bitmap>();
 	private static Map<String, Bitmap> rankingSmallBookImages = new HashMap<String, Bitmap>();
-	private static Map<String, Bitmap> searcheResultSmallBookImages = new HashMap<String, Bitmap>();
+	private static Map<String, Bitmap> searchResultSmallBookImages = new HashMap<String, Bitmap>();
 
 	private static Bitmap noImageSmall = null;
 	private static Bitmap noImageLarge = null;
@@ -61,7 +61,7 @@ public class ImageManager {
 	}
 
 	public static Bitmap getSearchedBookImage(Book book, Activity activity) {
-		return getCacheBookImageSmall(book, searcheResultSmallBookImages, activity);
+		return getCacheBookImageSmall(book, searchResultSmallBookImages, activity);
 	}
 
 	public static Bitmap getRankingBookImage(Book book, Activity activity) {
@@ -98,7 +98,7 @@ public class ImageManager {
 			ret = rankingSmallBookImages.containsKey(asin);
 			break;
 		case SEARCH_RESULT:
-			ret = searcheResultSmallBookImages.containsKey(asin);
+			ret = searchResultSmallBookImages.containsKey(asin);
 			break;
 		}
 		return ret;
@@ -129,7 +129,7 @@ public class ImageManager {
 			rankingSmallBookImages.put(asin, bookImage);
 			break;
 		case SEARCH_RESULT:
-			searcheResultSmallBookImages.put(asin, bookImage);
+			searchResultSmallBookImages.put(asin, bookImage);
 			break;
 		}
 	}
@@ -151,8 +151,8 @@ public class ImageManager {
 	}
 
 	public static void clearSearchedBookImage() {
-		synchronized (searcheResultSmallBookImages) {
-			searcheResultSmallBookImages.clear();
+		synchronized (searchResultSmallBookImages) {
+			searchResultSmallBookImages.clear();
 		}
 
 	}

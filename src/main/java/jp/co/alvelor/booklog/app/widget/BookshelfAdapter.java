@@ -14,6 +14,7 @@ import android.widget.TextView;
 import jp.co.alvelor.booklog.api.bean.Book;
 import jp.co.alvelor.booklog.api.bean.BookType;
 import jp.co.alvelor.booklog.app.R;
+import jp.co.alvelor.booklog.app.util.BooklogConstants;
 import jp.co.alvelor.booklog.app.util.BooklogUtil;
 import jp.co.alvelor.booklog.app.util.ImageManager;
 import jp.co.alvelor.booklog.app.util.SettingsManager;
@@ -112,7 +113,7 @@ public class BookshelfAdapter extends ArrayAdapter<Book> {
 			ImageView bookPublicImage = (ImageView) item.findViewById(R.id.book_public);
 			// Public 0 means private. Resource 0 clears the icon so a recycled row does not keep
 			// the private mark.
-			if (book.getPublic() == 0) {
+			if (book.getPublic() == BooklogConstants.BOOK_PRIVATE) {
 				bookPublicImage.setImageResource(R.drawable.icon_private);
 			} else {
 				bookPublicImage.setImageResource(0);

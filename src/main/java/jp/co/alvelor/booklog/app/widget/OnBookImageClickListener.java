@@ -24,11 +24,11 @@ public class OnBookImageClickListener implements View.OnClickListener {
 	private int handleKey = -1;
 	private Activity activity = null;
 	
-	public OnBookImageClickListener(Book b, Handler h, int k, Activity a) {
-		book = b;
-		handler = h;
-		handleKey = k;
-		activity = a;
+	public OnBookImageClickListener(Book book, Handler handler, int handleKey, Activity activity) {
+		this.book = book;
+		this.handler = handler;
+		this.handleKey = handleKey;
+		this.activity = activity;
 	}
 	
 	public void onClick(View v) {

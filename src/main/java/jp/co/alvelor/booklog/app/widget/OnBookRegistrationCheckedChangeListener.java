@@ -22,6 +22,7 @@ import jp.co.alvelor.booklog.api.bean.BooklogResult;
 import jp.co.alvelor.booklog.api.convert.ConvertException;
 import jp.co.alvelor.booklog.app.BookEditActivity;
 import jp.co.alvelor.booklog.app.R;
+import jp.co.alvelor.booklog.app.util.BooklogConstants;
 import jp.co.alvelor.booklog.app.util.BooklogManager;
 import jp.co.alvelor.booklog.app.util.BooklogUserManager;
 import jp.co.alvelor.booklog.app.util.BooklogUtil;
@@ -64,7 +65,7 @@ public class OnBookRegistrationCheckedChangeListener implements CompoundButton.O
 			// 本棚へ追加の場合 - 追加ダイアログを表示
 			if (isChecked) {
 				
-				BooklogUtil.showStatusDailog(mBook,
+				BooklogUtil.showStatusDialog(mBook,
 						"[" + parentActivity.getString(R.string.text_book_registration_2) + "] - " + mBook.getTitle(),
 						isPrivate,
 						new OnBookStatusClickListener(),
@@ -88,10 +89,10 @@ public class OnBookRegistrationCheckedChangeListener implements CompoundButton.O
 	 * CompoundButton.setChecked calls this listener synchronously, hence the flag around it. This
 	 * does nothing until a change has been seen and parentButton is set.
 	 */
-	private void setChecked(boolean b) {
+	private void setChecked(boolean checked) {
 		if (parentButton != null) {
 			stopListening = true;
-			parentButton.setChecked(b);
+			parentButton.setChecked(checked);
 			stopListening = false;
 		}
 	}
@@ -140,11 +141,11 @@ public class OnBookRegistrationCheckedChangeListener implements CompoundButton.O
 						
 						// プレミアム機能：非公開登録の場合
 						if (isPrivate) {
-							mBook.setPublic(0);
+							mBook.setPublic(BooklogConstants.BOOK_PRIVATE);
 						
 						// 非公開以外の場合は 1 を設定しておく
 						} else {
-							mBook.setPublic(1);
+							mBook.setPublic(BooklogConstants.BOOK_PUBLIC);
 						}
 						
 						BooklogUtil.insertBookToBookshelf(mBook, 0);
@@ -308,7 +309,7 @@ public class OnBookRegistrationCheckedChangeListener implements CompoundButton.O
 					// cancelled.
 					isPrivate = true;
 					
-					BooklogUtil.showStatusDailog(mBook,
+					BooklogUtil.showStatusDialog(mBook,
 							"[" + parentActivity.getString(R.string.text_private)
 							+ " : " + parentActivity.getString(R.string.text_book_registration_2) + "] - " + mBook.getTitle(),
 							isPrivate,

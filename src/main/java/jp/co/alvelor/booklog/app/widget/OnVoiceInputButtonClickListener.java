@@ -18,8 +18,8 @@ public class OnVoiceInputButtonClickListener implements View.OnClickListener {
 
 	private Activity activity = null;
 
-	public OnVoiceInputButtonClickListener(Activity a) {
-		activity = a;
+	public OnVoiceInputButtonClickListener(Activity activity) {
+		this.activity = activity;
 	}
 
 	public void onClick(View v) {

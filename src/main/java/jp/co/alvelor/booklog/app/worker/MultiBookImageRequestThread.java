@@ -13,6 +13,7 @@ import java.util.Map;
 
 import jp.co.alvelor.booklog.api.bean.Book;
 import jp.co.alvelor.booklog.api.bean.BookType;
+import jp.co.alvelor.booklog.app.util.BooklogConstants;
 import jp.co.alvelor.booklog.app.util.ImageManager;
 import jp.co.alvelor.booklog.app.util.SmallBookImageType;
 
@@ -58,9 +59,9 @@ public class MultiBookImageRequestThread extends Thread {
         if (handler != null) {
             Message sendMessage = new Message();
             Bundle bundle = new Bundle();
-            // Fixed key 999 marks a redraw request; other handle keys sent to the same handler
-            // must not use it.
-            bundle.putInt("handle_key", 999);
+            // HANDLE_KEY_REFRESH_ACTIVITY marks a redraw request; other handle keys sent to the
+            // same handler must not use it.
+            bundle.putInt("handle_key", BooklogConstants.HANDLE_KEY_REFRESH_ACTIVITY);
             sendMessage.setData(bundle);
             handler.sendMessage(sendMessage);
         }
