@@ -34,6 +34,7 @@ import jp.co.alvelor.booklog.api.bean.ProtectedMemo;
 import jp.co.alvelor.booklog.api.bean.Quotation;
 import jp.co.alvelor.booklog.api.bean.Review;
 import jp.co.alvelor.booklog.api.bean.User;
+import jp.co.alvelor.booklog.app.util.BooklogConstants;
 import jp.co.alvelor.booklog.app.util.BooklogUserManager;
 import jp.co.alvelor.booklog.app.util.BooklogUtil;
 import jp.co.alvelor.booklog.app.util.ImageManager;
@@ -579,7 +580,7 @@ public class BookEditActivity extends Activity {
                 Intent intent = new Intent(BookEditActivity.this , EditReviewActivity.class);
                 intent.putExtra("book", mBook);
                 intent.putExtra("book_review", mReview);
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, BooklogConstants.REQUEST_CODE_EDIT_REVIEW);
             }
         });
     }
@@ -627,7 +628,7 @@ public class BookEditActivity extends Activity {
                 if(mQuotationList != null && mQuotationList.size() > 0){
                     intent.putExtra("book_quotation_list", mQuotationList);
                 }
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, BooklogConstants.REQUEST_CODE_EDIT_QUOTATION);
             }
         });
     }
@@ -670,7 +671,7 @@ public class BookEditActivity extends Activity {
                     intent.putExtra("book_protected_memo", mProtectedMemo);
                 }
 
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, BooklogConstants.REQUEST_CODE_EDIT_PROTECTED_MEMO);
             }
         });
     }
@@ -687,11 +688,11 @@ public class BookEditActivity extends Activity {
         // 1 is public and 0 is private. Any other value leaves the sub-title empty.
         switch(bPublic){
 
-        case 1:
+        case BooklogConstants.BOOK_PUBLIC:
             subTitleStatus = getString(R.string.search_secret_public);
             break;
 
-        case 0:
+        case BooklogConstants.BOOK_PRIVATE:
             subTitleStatus = getString(R.string.search_secret_private);
             break;
 
@@ -716,12 +717,12 @@ public class BookEditActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         Bundle bundle = null;
-        // Request codes 2, 3 and 4 match the startActivityForResult calls for the review, the
+        // The request codes match the startActivityForResult calls for the review, the
         // protected memo and the quotations. Only RESULT_OK with extras changes any state.
         switch(requestCode){
 
         //編集投稿
-        case 2:
+        case BooklogConstants.REQUEST_CODE_EDIT_REVIEW:
             if(resultCode == RESULT_OK){
 
                 bundle = intent.getExtras();
@@ -742,7 +743,7 @@ public class BookEditActivity extends Activity {
             break;
 
         //大切なメモ
-        case 3:
+        case BooklogConstants.REQUEST_CODE_EDIT_PROTECTED_MEMO:
             if(resultCode == RESULT_OK){
 
                 bundle = intent.getExtras();
@@ -761,7 +762,7 @@ public class BookEditActivity extends Activity {
             break;
 
         //引用
-        case 4:
+        case BooklogConstants.REQUEST_CODE_EDIT_QUOTATION:
             if(resultCode == RESULT_OK){
 
                 bundle = intent.getExtras();

@@ -46,6 +46,7 @@ import jp.co.alvelor.booklog.api.bean.Category;
 import jp.co.alvelor.booklog.api.bean.User;
 import jp.co.alvelor.booklog.api.convert.ConvertException;
 import jp.co.alvelor.booklog.app.bean.BooklogUser;
+import jp.co.alvelor.booklog.app.util.BooklogConstants;
 import jp.co.alvelor.booklog.app.util.BooklogManager;
 import jp.co.alvelor.booklog.app.util.BooklogUserManager;
 import jp.co.alvelor.booklog.app.util.BooklogUtil;
@@ -506,9 +507,8 @@ public class BookshelfActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Menu ids are matched as plain numbers 1 to 12.
         switch (item.getItemId()) {
-        case 1: // 検索
+        case BooklogUtil.OPTION_MENU_ITEM_ID_SEARCH: // 検索
             // Voice search is offered only when a recognizer is available. Otherwise the user can
             // install one or fall back to keyword search.
             if (BooklogUtil.checkRecognizerIntent(this) == true) {
@@ -550,11 +550,11 @@ public class BookshelfActivity extends Activity {
                 alertBuilder.create().show();
             }
             break;
-        case 2: // バーコード読み取り
+        case BooklogUtil.OPTION_MENU_ITEM_ID_BARCODE: // バーコード読み取り
             tracker.trackEvent("bookshelfActivity", "button", "barcode", -1);
             BooklogUtil.startBarCode(this);
             break;
-        case 3: // 自分のブックシェルフ
+        case BooklogUtil.OPTION_MENU_ITEM_ID_MY_BOOKSHELF: // 自分のブックシェルフ
             tracker.trackEvent("bookshelfActivity", "button", "myBookShelf", -1);
             // Switches back to the logged-in user's shelf. onResume is called directly so its
             // reload branch runs at once.
@@ -562,15 +562,15 @@ public class BookshelfActivity extends Activity {
             SettingsManager.setRequestBookshelfReload(true, BookshelfActivity.this);
             onResume();
             break;
-        case 4: // ランキング
+        case BooklogUtil.OPTION_MENU_ITEM_ID_RANKING: // ランキング
             tracker.trackEvent("bookshelfActivity", "button", "ranking", -1);
             BooklogUtil.startIntent(this, RankingActivity.class);
             break;
-        case 5: // 新刊
+        case BooklogUtil.OPTION_MENU_ITEM_ID_NEW_RELEASE: // 新刊
             tracker.trackEvent("bookshelfActivity", "button", "newRelease", -1);
             BooklogUtil.startIntent(this, ReleaseActivity.class);
             break;
-        case 6: // ログアウト
+        case BooklogUtil.OPTION_MENU_ITEM_ID_LOGOUT: // ログアウト
             tracker.trackEvent("bookshelfActivity", "button", "logout", -1);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -590,23 +590,23 @@ public class BookshelfActivity extends Activity {
             builder.setNegativeButton(R.string.button_no, null);
             builder.create().show();
             break;
-        case 7: // 設定
+        case BooklogUtil.OPTION_MENU_ITEM_ID_SETTINGS: // 設定
             tracker.trackEvent("bookshelfActivity", "button", "settings", -1);
             BooklogUtil.startIntent(this, SettingsActivity.class);
             break;
-        case 8: // お知らせブログ
+        case BooklogUtil.OPTION_MENU_ITEM_ID_INFORMATION: // お知らせブログ
             tracker.trackEvent("bookshelfActivity", "button", "informationBlog", -1);
             BooklogUtil.startBrowser("http://info.shelfapp.example/", this);
             break;
-        case 9: // 利用規約
+        case BooklogUtil.OPTION_MENU_ITEM_ID_TERMS: // 利用規約
             tracker.trackEvent("bookshelfActivity", "button", "terms", -1);
             BooklogUtil.startBrowser("http://shelfapp.example/term", this);
             break;
-        case 10: // 関連アプリ
+        case BooklogUtil.OPTION_MENU_ITEM_ID_RELATED_APPLICATIONS: // 関連アプリ
             tracker.trackEvent("bookshelfActivity", "button", "relatedApp", -1);
             BooklogUtil.showRelatedApplicationsDialog(this);
             break;
-        case 11: // プレミアム
+        case BooklogUtil.OPTION_MENU_ITEM_ID_PREMIUM: // プレミアム
             // The premium signup page is used when logged out or on plan 0; otherwise the premium
             // settings page.
             if (BooklogUserManager.getCurrentUserAccount(this) == null || BooklogUserManager.getBookshelfOwner().getPlanId() == 0) {
@@ -617,7 +617,7 @@ public class BookshelfActivity extends Activity {
             }
             tracker.trackEvent("bookshelfActivity", "button", "premium", -1);
             break;
-        case 12: // 二次利用設定
+        case BooklogUtil.OPTION_MENU_ITEM_ID_SECONDARY_USE: // 二次利用設定
             tracker.trackEvent("bookshelfActivity", "button", "secondaryuse", -1);
             BooklogUtil.startBrowser("http://shelfapp.example/setting/secondaryuse", this);
             break;
@@ -665,15 +665,15 @@ public class BookshelfActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Check which request we're responding to
         switch (requestCode) {
-        // Request code 1 is handled as a barcode scan whose text is the ISBN.
-        case 1 : // バーコード読み取り結果
+        // A barcode scan's text is the ISBN.
+        case BooklogConstants.ACTIVITY_REQUEST_CODE_BARCODE : // バーコード読み取り結果
             if (resultCode == RESULT_OK) {
                 String isbn = intent.getStringExtra("SCAN_RESULT");
                 BooklogUtil.showProgressDialog("[" + isbn + "]" + getText(R.string.text_searching), this);
                 new SearchRequestThread(isbn, HANDLE_KEY_SEARCH_BARCODE).start();
             }
             break;
-        case 2 : // 音声認識結果
+        case BooklogConstants.ACTIVITY_REQUEST_CODE_SPEECH : // 音声認識結果
             if (resultCode == RESULT_OK) {
                 List<String> textList = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 // Only the first recognition candidate is searched, and an empty list does
@@ -923,7 +923,7 @@ public class BookshelfActivity extends Activity {
             case HANDLE_KEY_BOOK_REVIEW :
                 body = bundle.get("archives");
                 if (body instanceof Archives) {
-                    Book book2 = (Book)((Archives)body).getBook();
+                    Book book2 = ((Archives)body).getBook();
                     // The book came from an archive, so it is marked as owned before review.
                     book2.setHaving(true);
                     Intent intent = new Intent(BookshelfActivity.this, BookReviewActivity.class);
@@ -948,8 +948,8 @@ public class BookshelfActivity extends Activity {
                     BooklogUtil.checkErrorResponseObject(body, R.string.error_message_delete_failed, BookshelfActivity.this);
                 }
                 break;
-            // Key 999 only redraws the list; it carries no payload.
-            case 999 : // ブックシェルフ再描画
+            // The redraw key only redraws the list; it carries no payload.
+            case BooklogConstants.HANDLE_KEY_REFRESH_ACTIVITY : // ブックシェルフ再描画
                 refreshBookshelfList();
                 break;
             }

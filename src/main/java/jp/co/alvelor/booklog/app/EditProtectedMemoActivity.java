@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import jp.co.alvelor.booklog.api.bean.Book;
 import jp.co.alvelor.booklog.api.bean.BooklogResult;
 import jp.co.alvelor.booklog.api.bean.ProtectedMemo;
+import jp.co.alvelor.booklog.app.util.BooklogConstants;
 import jp.co.alvelor.booklog.app.util.BooklogUtil;
 import jp.co.alvelor.booklog.app.widget.OnVoiceInputButtonClickListener;
 import jp.co.alvelor.booklog.app.widget.OnVoiceInputResultDialogClickListener;
@@ -252,8 +253,8 @@ public class EditProtectedMemoActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		// Only request code 1 is handled here. Every code still reaches super below.
-		case 1:
+		// Only voice input is handled here. Every code still reaches super below.
+		case BooklogConstants.REQUEST_CODE_VOICE_INPUT:
 			// 音声入力の結果
 			if (resultCode == Activity.RESULT_OK) {
 				ArrayList<String> results = data.getStringArrayListExtra("android.speech.extra.RESULTS");

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import jp.co.alvelor.booklog.api.bean.Book;
 import jp.co.alvelor.booklog.api.bean.BooklogResult;
 import jp.co.alvelor.booklog.api.bean.Quotation;
+import jp.co.alvelor.booklog.app.util.BooklogConstants;
 import jp.co.alvelor.booklog.app.util.BooklogUtil;
 import jp.co.alvelor.booklog.app.widget.OnVoiceInputButtonClickListener;
 import jp.co.alvelor.booklog.app.widget.OnVoiceInputResultDialogClickListener;
@@ -184,7 +185,7 @@ public class EditQuotationActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 1:
+			case BooklogConstants.REQUEST_CODE_VOICE_INPUT:
 				// 音声入力の結果
 				if (resultCode == Activity.RESULT_OK) {
 					// 音声入力結果の文字列リストを取得

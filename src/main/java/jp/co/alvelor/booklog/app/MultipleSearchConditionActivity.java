@@ -79,41 +79,41 @@ public class MultipleSearchConditionActivity extends PreferenceActivity implemen
 		root.addPreference(booklogSettingsCategory);
 
 		// Search Genre
-		ListPreference genrePreferenece = new ListPreference(this);
-		genrePreferenece.setDialogTitle(R.string.dialog_title_search_genre);
-		genrePreferenece.setEntries(R.array.entries_search_genre);
-		genrePreferenece.setEntryValues(R.array.entryvalues_search_genre);
-		genrePreferenece.setKey("search_genre");
-		genrePreferenece.setTitle(R.string.settings_title_search_genre);
-		genrePreferenece.setSummary(SearchGenreManager.getGenreName(this));
+		ListPreference genrePreference = new ListPreference(this);
+		genrePreference.setDialogTitle(R.string.dialog_title_search_genre);
+		genrePreference.setEntries(R.array.entries_search_genre);
+		genrePreference.setEntryValues(R.array.entryvalues_search_genre);
+		genrePreference.setKey("search_genre");
+		genrePreference.setTitle(R.string.settings_title_search_genre);
+		genrePreference.setSummary(SearchGenreManager.getGenreName(this));
 		// The default applies only when nothing is stored under "search_genre" yet.
-		genrePreferenece.setDefaultValue("-1");
-		booklogSettingsCategory.addPreference(genrePreferenece);
+		genrePreference.setDefaultValue("-1");
+		booklogSettingsCategory.addPreference(genrePreference);
 
 		// Search category
-		ListPreference categoryPreferenece = new ListPreference(this);
-		categoryPreferenece.setDialogTitle(R.string.dialog_title_search_category);
-		categoryPreferenece.setEntries(categoryNameArray);
-		categoryPreferenece.setEntryValues(categoryKeyArray);
-		categoryPreferenece.setKey("search_category");
-		categoryPreferenece.setTitle(R.string.settings_title_search_category);
-		categoryPreferenece.setSummary(SearchCategoryManager.getCategoryName(this));
-		categoryPreferenece.setDefaultValue("-1");
-		booklogSettingsCategory.addPreference(categoryPreferenece);
+		ListPreference categoryPreference = new ListPreference(this);
+		categoryPreference.setDialogTitle(R.string.dialog_title_search_category);
+		categoryPreference.setEntries(categoryNameArray);
+		categoryPreference.setEntryValues(categoryKeyArray);
+		categoryPreference.setKey("search_category");
+		categoryPreference.setTitle(R.string.settings_title_search_category);
+		categoryPreference.setSummary(SearchCategoryManager.getCategoryName(this));
+		categoryPreference.setDefaultValue("-1");
+		booklogSettingsCategory.addPreference(categoryPreference);
 
 		// Search condition status
-		ListPreference statusPreferenece = new ListPreference(this);
-		statusPreferenece
+		ListPreference statusPreference = new ListPreference(this);
+		statusPreference
 				.setDialogTitle(R.string.dialog_title_search_condition_status);
-		statusPreferenece.setEntries(R.array.entries_search_condition_status);
-		statusPreferenece
+		statusPreference.setEntries(R.array.entries_search_condition_status);
+		statusPreference
 				.setEntryValues(R.array.entryvalues_search_condition_status);
-		statusPreferenece
+		statusPreference
 				.setKey("search_condition_status");
-		statusPreferenece.setTitle(R.string.settings_title_search_condition_status);
-		statusPreferenece.setSummary(SearchConditionManager.getStatusName(this));
-		statusPreferenece.setDefaultValue("-1");
-		booklogSettingsCategory.addPreference(statusPreferenece);
+		statusPreference.setTitle(R.string.settings_title_search_condition_status);
+		statusPreference.setSummary(SearchConditionManager.getStatusName(this));
+		statusPreference.setDefaultValue("-1");
+		booklogSettingsCategory.addPreference(statusPreference);
 
 		return root;
 	}
@@ -158,18 +158,18 @@ public class MultipleSearchConditionActivity extends PreferenceActivity implemen
 	 */
 	private void resetElementValue() {
     	// Status
-    	ListPreference statusPreferenece = (ListPreference) super
+    	ListPreference statusPreference = (ListPreference) super
 				.findPreference("search_condition_status");
-    	statusPreferenece.setSummary(SearchConditionManager.getStatusName(this));
+    	statusPreference.setSummary(SearchConditionManager.getStatusName(this));
     	
     	// Category
-    	ListPreference categoryPreferenece = (ListPreference) super
+    	ListPreference categoryPreference = (ListPreference) super
 				.findPreference("search_category");
-    	categoryPreferenece.setSummary(SearchCategoryManager.getCategoryName(this));
+    	categoryPreference.setSummary(SearchCategoryManager.getCategoryName(this));
     	
     	// Genre
-    	ListPreference genrePreferenece = (ListPreference) super
+    	ListPreference genrePreference = (ListPreference) super
 				.findPreference("search_genre");
-    	genrePreferenece.setSummary(SearchGenreManager.getGenreName(this));
+    	genrePreference.setSummary(SearchGenreManager.getGenreName(this));
 	}
 }

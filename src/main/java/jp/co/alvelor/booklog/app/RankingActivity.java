@@ -34,6 +34,7 @@ import jp.co.alvelor.booklog.api.bean.Book;
 import jp.co.alvelor.booklog.api.bean.BookPager;
 import jp.co.alvelor.booklog.api.bean.BookType;
 import jp.co.alvelor.booklog.api.bean.BooklogResult;
+import jp.co.alvelor.booklog.app.util.BooklogConstants;
 import jp.co.alvelor.booklog.app.util.BooklogManager;
 import jp.co.alvelor.booklog.app.util.BooklogUserManager;
 import jp.co.alvelor.booklog.app.util.BooklogUtil;
@@ -164,9 +165,9 @@ public class RankingActivity extends Activity {
 
 			case HANDLE_KEY_BOOK_REVIEWS:
 				if (data.containsKey("archives")) {
-					Object archivsObj = data.get("archives");
-					if (archivsObj instanceof Archives) {
-						Book book = ((Archives)archivsObj).getBook();
+					Object archivesObj = data.get("archives");
+					if (archivesObj instanceof Archives) {
+						Book book = ((Archives)archivesObj).getBook();
 						Intent intent = new Intent(RankingActivity.this, BookReviewActivity.class);
 						intent.putExtra("book", book);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -214,8 +215,8 @@ public class RankingActivity extends Activity {
 				}
 				break;
 
-			// Key 999 only redraws the list. No constant in this class names it.
-			case 999:
+			// The redraw key only redraws the list.
+			case BooklogConstants.HANDLE_KEY_REFRESH_ACTIVITY:
 				refreshRankingList();
 				break;
 			}
@@ -580,7 +581,7 @@ public class RankingActivity extends Activity {
 			// book has a non-empty URL. A URL adds the extra purchase entry.
 			Book book = rankingAdapter.getItem(position);
 
-			DialogInterface.OnClickListener tmpOnClickLisntener;
+			DialogInterface.OnClickListener tmpOnClickListener;
 			String[] tmpBookMenuStrArray;
 			final Book currentBook = book;
 
@@ -595,12 +596,12 @@ public class RankingActivity extends Activity {
 						// 楽天のURL有り
 						tmpBookMenuStrArray = registeredBookMenuFull;
 						// リスナー設定
-						tmpOnClickLisntener = new OnResisteredBookClickListener(currentBook, OnResisteredBookClickListener.MENU_MODE_FULL);
+						tmpOnClickListener = new OnResisteredBookClickListener(currentBook, OnResisteredBookClickListener.MENU_MODE_FULL);
 					} else {
 						// 楽天のURL無し
 						tmpBookMenuStrArray = registeredBookMenuAmazon;
 						// リスナー設定
-						tmpOnClickLisntener = new OnResisteredBookClickListener(currentBook, OnResisteredBookClickListener.MENU_MODE_AMAZON);
+						tmpOnClickListener = new OnResisteredBookClickListener(currentBook, OnResisteredBookClickListener.MENU_MODE_AMAZON);
 					}
 				} else {
 					// 未登録
@@ -608,19 +609,19 @@ public class RankingActivity extends Activity {
 						// 楽天のURL有り
 						tmpBookMenuStrArray = noRegistrationBookMenuFull;
 						// リスナー設定
-						tmpOnClickLisntener = new OnNoRegistrationBookClickListener(currentBook, OnNoRegistrationBookClickListener.MENU_MODE_FULL);
+						tmpOnClickListener = new OnNoRegistrationBookClickListener(currentBook, OnNoRegistrationBookClickListener.MENU_MODE_FULL);
 					} else {
 						// 楽天のURL無し
 						tmpBookMenuStrArray = noRegistrationBookMenuAmazon;
 						// リスナー設定
-						tmpOnClickLisntener = new OnNoRegistrationBookClickListener(currentBook, OnNoRegistrationBookClickListener.MENU_MODE_AMAZON);
+						tmpOnClickListener = new OnNoRegistrationBookClickListener(currentBook, OnNoRegistrationBookClickListener.MENU_MODE_AMAZON);
 					}
 				}
 			} else {
 				// 未ログイン
 				tmpBookMenuStrArray = registeredBookMenuFull;
 				// リスナー設定
-				tmpOnClickLisntener = new OnResisteredBookClickListener(currentBook, OnResisteredBookClickListener.MENU_MODE_FULL);
+				tmpOnClickListener = new OnResisteredBookClickListener(currentBook, OnResisteredBookClickListener.MENU_MODE_FULL);
 			}
 
 			// ダイアログを作成して表示
@@ -629,7 +630,7 @@ public class RankingActivity extends Activity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(RankingActivity.this);
 				builder.setCancelable(true);
 				builder.setTitle(currentBook.getTitle());
-				builder.setItems(tmpBookMenuStrArray, tmpOnClickLisntener);
+				builder.setItems(tmpBookMenuStrArray, tmpOnClickListener);
 				AlertDialog alertDialog = builder.create();
 				alertDialog.show();
 				break;

@@ -33,6 +33,7 @@ import jp.co.alvelor.booklog.api.bean.Book;
 import jp.co.alvelor.booklog.api.bean.BookPager;
 import jp.co.alvelor.booklog.api.bean.BookType;
 import jp.co.alvelor.booklog.api.bean.BooklogResult;
+import jp.co.alvelor.booklog.app.util.BooklogConstants;
 import jp.co.alvelor.booklog.app.util.BooklogManager;
 import jp.co.alvelor.booklog.app.util.BooklogUserManager;
 import jp.co.alvelor.booklog.app.util.BooklogUtil;
@@ -183,11 +184,11 @@ public class ReleaseActivity extends Activity {
                 case HANDLE_KEY_BOOK_REVIEWS:
                     if (data.containsKey("archives")) {
 
-                        Object archivsObj = data.get("archives");
+                        Object archivesObj = data.get("archives");
 
-                        if (archivsObj instanceof Archives) {
+                        if (archivesObj instanceof Archives) {
 
-                            Book book = ((Archives) archivsObj).getBook();
+                            Book book = ((Archives) archivesObj).getBook();
 
                             Intent intent = new Intent(ReleaseActivity.this, BookReviewActivity.class);
                             intent.putExtra("book", book);
@@ -263,9 +264,9 @@ public class ReleaseActivity extends Activity {
                         BooklogUtil.checkErrorResponseObject(responseObj, ReleaseActivity.this);
                     }
                     break;
-                // Key 999 carries no data. It only redraws the list from the adapter's current
-                // contents.
-                case 999:
+                // The redraw key carries no data. It only redraws the list from the adapter's
+                // current contents.
+                case BooklogConstants.HANDLE_KEY_REFRESH_ACTIVITY:
                     refreshReleaseList();
                     break;
                 default:
@@ -278,7 +279,7 @@ public class ReleaseActivity extends Activity {
                 isFirstShow = false;
             }
 
-            // This runs for every message, including 999 and unknown keys.
+            // This runs for every message, including the redraw key and unknown keys.
             BooklogUtil.closeProgressDialog(ReleaseActivity.this);
         }
     };
@@ -443,15 +444,15 @@ public class ReleaseActivity extends Activity {
         btnBook.setBackgroundColor(CURRENT_RELEASE_BACKGROUND_COLOR);
         btnBook.setTextColor(CURRENT_RELEASE_TEXT_COLOR);
 
-        Button btnPBook = (Button) findViewById(R.id.button_release_comic);
-        setOnClickReleaseButton(ReleaseGenre.COMIC, btnPBook);
-        btnPBook.setBackgroundColor(DEFAULT_RELEASE_BACKGROUND_COLOR);
-        btnPBook.setTextColor(DEFAULT_RELEASE_TEXT_COLOR);
-
-        Button btnComic = (Button) findViewById(R.id.button_release_magazine);
-        setOnClickReleaseButton(ReleaseGenre.MAGAZINE, btnComic);
+        Button btnComic = (Button) findViewById(R.id.button_release_comic);
+        setOnClickReleaseButton(ReleaseGenre.COMIC, btnComic);
         btnComic.setBackgroundColor(DEFAULT_RELEASE_BACKGROUND_COLOR);
         btnComic.setTextColor(DEFAULT_RELEASE_TEXT_COLOR);
+
+        Button btnMagazine = (Button) findViewById(R.id.button_release_magazine);
+        setOnClickReleaseButton(ReleaseGenre.MAGAZINE, btnMagazine);
+        btnMagazine.setBackgroundColor(DEFAULT_RELEASE_BACKGROUND_COLOR);
+        btnMagazine.setTextColor(DEFAULT_RELEASE_TEXT_COLOR);
 
         Button btnDVD = (Button) findViewById(R.id.button_release_dvd);
         setOnClickReleaseButton(ReleaseGenre.DVD, btnDVD);
@@ -473,8 +474,8 @@ public class ReleaseActivity extends Activity {
         // All six genres must be in this map. The click listener looks up both the old and the new
         // genre and uses both buttons directly.
         this.genreButtons.put(ReleaseGenre.BOOK, btnBook);
-        this.genreButtons.put(ReleaseGenre.COMIC, btnPBook);
-        this.genreButtons.put(ReleaseGenre.MAGAZINE, btnComic);
+        this.genreButtons.put(ReleaseGenre.COMIC, btnComic);
+        this.genreButtons.put(ReleaseGenre.MAGAZINE, btnMagazine);
         this.genreButtons.put(ReleaseGenre.DVD, btnDVD);
         this.genreButtons.put(ReleaseGenre.MUSIC, btnMusic);
         this.genreButtons.put(ReleaseGenre.GAME, btnGame);
@@ -974,7 +975,7 @@ public class ReleaseActivity extends Activity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            DialogInterface.OnClickListener tmpOnClickLisntener;
+            DialogInterface.OnClickListener tmpOnClickListener;
             final String[] tmpBookMenuStrArray;
 
             // 本棚リストを選択
@@ -993,12 +994,12 @@ public class ReleaseActivity extends Activity {
                         // A non-null, non-empty URL selects the menu with the Rakuten entry.
                         // Otherwise the menu without it is used.
                         tmpBookMenuStrArray = registeredBookMenuFull;
-                        tmpOnClickLisntener = new OnResisteredBookClickListener(currentBook,
+                        tmpOnClickListener = new OnResisteredBookClickListener(currentBook,
                                 OnResisteredBookClickListener.MENU_MODE_FULL);
 
                     } else {
                         tmpBookMenuStrArray = registeredBookMenuAmazon;
-                        tmpOnClickLisntener = new OnResisteredBookClickListener(currentBook,
+                        tmpOnClickListener = new OnResisteredBookClickListener(currentBook,
                                 OnResisteredBookClickListener.MENU_MODE_AMAZON);
                     }
 
@@ -1021,13 +1022,13 @@ public class ReleaseActivity extends Activity {
                         tmpBookMenuStrArray = noRegistrationBookMenuAmazon;
                     }
 
-                    tmpOnClickLisntener = new OnNoRegistrationBookClickListener(currentBook,
+                    tmpOnClickListener = new OnNoRegistrationBookClickListener(currentBook,
                             menuMode);
                 }
 
             } else {
                 tmpBookMenuStrArray = registeredBookMenuFull;
-                tmpOnClickLisntener = new OnResisteredBookClickListener(currentBook,
+                tmpOnClickListener = new OnResisteredBookClickListener(currentBook,
                         OnResisteredBookClickListener.MENU_MODE_FULL);
             }
 
@@ -1040,7 +1041,7 @@ public class ReleaseActivity extends Activity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ReleaseActivity.this);
                     builder.setCancelable(true);
                     builder.setTitle(currentBook.getTitle());
-                    builder.setItems(tmpBookMenuStrArray, tmpOnClickLisntener);
+                    builder.setItems(tmpBookMenuStrArray, tmpOnClickListener);
                     builder.create().show();
                     break;
 

@@ -33,7 +33,7 @@ public class SearchKeywordActivity extends Activity {
 	/**
 	 * Holds only "" or "Shelf_Search". It is set in onCreate before the spinner is built.
 	 */
-	private String SpinnerDefault = "";
+	private String spinnerDefault = "";
 
 	/**
 	 * Created on the UI thread, so handleMessage runs there. "bookpager" holds a BookPager, a
@@ -95,7 +95,7 @@ public class SearchKeywordActivity extends Activity {
 			// is ignored.
 			if (intent.getStringExtra("spinner_default") != null) {
 				if(intent.getStringExtra("spinner_default").equals("Shelf_Search")){
-					SpinnerDefault = "Shelf_Search";
+					spinnerDefault = "Shelf_Search";
 				}
 			}
 		}
@@ -153,7 +153,7 @@ public class SearchKeywordActivity extends Activity {
 		adapterGenre
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerGenre.setAdapter(adapterGenre);
-		if(SpinnerDefault.equals("Shelf_Search")){
+		if(spinnerDefault.equals("Shelf_Search")){
 			// Position 6 depends on the order of R.array.genre.
 			spinnerGenre.setSelection(6);
 		}

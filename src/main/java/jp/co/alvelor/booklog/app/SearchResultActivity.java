@@ -21,6 +21,7 @@ import jp.co.alvelor.booklog.api.ConnectException;
 import jp.co.alvelor.booklog.api.bean.Book;
 import jp.co.alvelor.booklog.api.bean.BookPager;
 import jp.co.alvelor.booklog.api.bean.BookType;
+import jp.co.alvelor.booklog.app.util.BooklogConstants;
 import jp.co.alvelor.booklog.app.util.BooklogManager;
 import jp.co.alvelor.booklog.app.util.BooklogUserManager;
 import jp.co.alvelor.booklog.app.util.BooklogUtil;
@@ -91,7 +92,7 @@ public class SearchResultActivity extends Activity{
 				BooklogUtil.showBookImageDialog(msg, SearchResultActivity.this);
 				break;
 			// 本の画像を表示したときなどにこのHandleKeyが飛んでくるので、Viewのリフレッシュを行う。
-			case 999:
+			case BooklogConstants.HANDLE_KEY_REFRESH_ACTIVITY:
 				refreshListView();
 				// An image refresh ends no request: a page still loading keeps its dialog.
 				return;

@@ -191,11 +191,11 @@ public class TopActivity extends PreferenceActivity implements Preference.OnPref
 		root.addPreference(othersCategory);
 		
 		// プレミアム会員案内
-		final Preference puremiumPref = new Preference(this);
-		puremiumPref.setKey(PREF_KEY_PREMIUM);
-		puremiumPref.setTitle(R.string.top_pref_title_premium);
-		puremiumPref.setOnPreferenceClickListener(this);
-		othersCategory.addPreference(puremiumPref);
+		final Preference premiumPref = new Preference(this);
+		premiumPref.setKey(PREF_KEY_PREMIUM);
+		premiumPref.setTitle(R.string.top_pref_title_premium);
+		premiumPref.setOnPreferenceClickListener(this);
+		othersCategory.addPreference(premiumPref);
 		
 		// お知らせ
 		final Preference infoPref = new Preference(this);

@@ -41,16 +41,16 @@ public class WelcomeActivity extends Activity {
             }
         });
         
-        final Button btnCondition1 = (Button)findViewById(R.id.button_view_ranking);
-        btnCondition1.setOnClickListener( new View.OnClickListener() {
+        final Button btnRanking = (Button)findViewById(R.id.button_view_ranking);
+        btnRanking.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
                 tracker.trackEvent("welcomeActivity", "button", "ranking", -1);
             	BooklogUtil.startIntent(WelcomeActivity.this, RankingActivity.class);
             }
         });
         
-        final Button btnCondition2= (Button)findViewById(R.id.button_view_release);
-        btnCondition2.setOnClickListener( new View.OnClickListener() {
+        final Button btnRelease= (Button)findViewById(R.id.button_view_release);
+        btnRelease.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
             	tracker.trackEvent("welcomeActivity", "button", "release", -1);
             	BooklogUtil.startIntent(WelcomeActivity.this, ReleaseActivity.class);
