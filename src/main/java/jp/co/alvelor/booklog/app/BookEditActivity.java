@@ -490,7 +490,7 @@ public class BookEditActivity extends Activity {
         menuCategory.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                showCategoryDailog();
+                showCategoryDialog();
             }
         });
     }
@@ -783,7 +783,7 @@ public class BookEditActivity extends Activity {
     }
 
     /** カテゴリ選択ダイアログ */
-    private void showCategoryDailog(){
+    private void showCategoryDialog(){
 
         User owner = BooklogUserManager.getBookshelfOwner();
         final List<Category> categoryList = owner.getCategoryList();
